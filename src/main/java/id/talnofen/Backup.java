@@ -423,7 +423,7 @@ public class Backup {
         }
         if (!retainedSavedTones.isEmpty()) {
             java.util.Set<String> knownIds = new java.util.HashSet<>();
-            for (Tones.Entry entry : importedTones) knownIds.add(entry.id);
+            for (Tones.Entry entry : importedTones) knownIds.add(entry.toneId);
             boolean changed = false;
             for (java.util.Map.Entry<String, String> entry : retainedSavedTones.entrySet()) {
                 if (knownIds.contains(entry.getKey()) || importedTones.size() >= 20) continue;
