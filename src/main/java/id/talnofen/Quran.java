@@ -274,9 +274,9 @@ public final class Quran {
     for (int k = 0; k < items.size(); k++) {
       Quran.ReaderItem it = items.get(k);
       if (it.type == 0 || it.type == 1) {
-        if (it.type == 1 && !ayahs.isEmpty()) {
-          TextView b = arabView(a, QuranData.ayahsOf(a, 1).isEmpty() ? ""
-              : QuranData.ayahsOf(a, 1).get(0).arab);
+        List<Quran.Ayah> first = QuranData.ayahsOf(a, 1);
+        if (it.type == 1 && !first.isEmpty()) {
+          TextView b = arabView(a, first.get(0).arab);
           b.setGravity(Gravity.CENTER);
           col.addView(b);
         }
@@ -332,11 +332,7 @@ public final class Quran {
 
   static TextView arabView(MainActivity a, String text) {
     TextView t = a.tv(text, fontSizePref(a), false, Design.INK);
-    applyArabicFont(a, t);
-    tightenArabic(t);
-    t.setGravity(Gravity.RIGHT);
-    t.setTextDirection(View.TEXT_DIRECTION_RTL);
-    t.setLineSpacing(0f, 1.6f);
+    Hadits.applyHadithArabic(a, t);
     return t;
   }
 
@@ -344,11 +340,7 @@ public final class Quran {
 
   /** Adds a titled group to box and returns the card its rows go into. */
   static LinearLayout settingsGroup(MainActivity a, LinearLayout box, String title) {
-    box.addView(a.spacer(12));
-    box.addView(a.label(title));
-    LinearLayout card = a.card();
-    box.addView(card);
-    return card;
+    return HistorySettings.groupCard(a, box, title);
   }
 
   static View scriptChoiceRow(MainActivity a, Runnable onChange) {
@@ -397,7 +389,7 @@ public final class Quran {
     sec.addView(fontSizeChoiceRow(a, () -> {
       List<Quran.Ayah> f = QuranData.ayahsOf(a, 1);
       return f.isEmpty() ? "" : f.get(0).arab;
-    }, t -> { t.setTextSize(fontSizePref(a)); applyArabicFont(a, t); }, redraw));
+    }, t -> Hadits.applyHadithArabic(a, t), redraw));
     LinearLayout show = settingsGroup(a, box, "Tampilan");
     String[][] opts = {{"qLatin", "Latin"}, {"qTrans", "Terjemahan"}, {"qTajwid", "Warna tajwid"}};
     for (String[] o : opts) show.addView(switchRow(a, o[0], o[1], true, redraw));
