@@ -138,8 +138,6 @@ public final class Quran {
   }
 
   public static void build(MainActivity a, LinearLayout col) {
-    current = new WeakReference<>(a);
-    appCtx = a.getApplicationContext();
     if (Hadits.active) { Hadits.build(a, col); return; }
     if (openSurah > 0) buildReader(a, col); else buildList(a, col);
   }
@@ -653,7 +651,6 @@ public final class Quran {
   static synchronized void mediaControl(Context c, String act) {
     if ("stop".equals(act)) {
       stopAudio();
-      c.getSystemService(NotificationManager.class).cancel(NOTIF_ID);
       MainActivity cur = currentActivity();
       if (cur != null && "quran".equals(cur.tab)) cur.showTab("quran", false);
       return;
@@ -690,11 +687,12 @@ public final class Quran {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
-  /** Stops and releases the murottal player, if one plays. */
+  /** Stops and releases the murottal player, if one plays, and takes its notification away. */
   static synchronized void stopAudio() {
     if (player == null) return;
     try { player.stop(); } catch (Exception ignored) {}
     player.release();
     player = null;
+    if (appCtx != null) appCtx.getSystemService(NotificationManager.class).cancel(NOTIF_ID);
   }
 }
