@@ -271,9 +271,10 @@ public final class Quran {
     int targetIdx = jumpAyah > 0 ? QuranData.readerIndexOfAyah(items, jumpAyah) : -1;
     for (int k = 0; k < items.size(); k++) {
       Quran.ReaderItem it = items.get(k);
-      if (it.type == 0 || it.type == 1) {
+      if (it.type == 0) continue;
+      if (it.type == 1) {
         List<Quran.Ayah> first = QuranData.ayahsOf(a, 1);
-        if (it.type == 1 && !first.isEmpty()) {
+        if (!first.isEmpty()) {
           TextView b = arabView(a, first.get(0).arab);
           b.setGravity(Gravity.CENTER);
           col.addView(b);
@@ -591,8 +592,7 @@ public final class Quran {
     File part = new File(f.getPath() + ".part");
     try {
       f.getParentFile().mkdirs();
-      HttpURLConnection con = (HttpURLConnection) new URL(audioBase(c)
-          + String.format(Locale.US, "%03d.mp3", surah)).openConnection();
+      HttpURLConnection con = (HttpURLConnection) new URL(audioBase(c) + f.getName()).openConnection();
       con.setConnectTimeout(15000);
       con.setReadTimeout(30000);
       if (con.getResponseCode() != 200) return false;
