@@ -55,7 +55,8 @@ public class Update {
 
     /**
      * Manifest location; check re-reads the connection's final URL after the response code, so a
-     * redirect to another protocol or host is discarded.
+     * redirect to another protocol or host is discarded. The setting "updateUrl" may replace it,
+     * e.g. with a port on a machine that answers for site.example.
      */
     static final String VERSION_URL = "https://site.example/talnofen/version.json";
     /**
@@ -311,7 +312,7 @@ public class Update {
             HttpURLConnection c = null;
             Info info = null;
             try {
-                c = (HttpURLConnection) new URL(VERSION_URL).openConnection();
+                c = (HttpURLConnection) new URL(Store.p(app).getString("updateUrl", VERSION_URL)).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(10000);
                 c.setRequestProperty("Cache-Control", "no-cache");
