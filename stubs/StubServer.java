@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.List;
@@ -45,15 +46,11 @@ public class StubServer {
   final Path site;
 
   public static void main(String[] args) throws Exception {
-    StubServer s = start(Paths.get("."), args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+    StubServer s = new StubServer(Paths.get("."), args.length > 0 ? Integer.parseInt(args[0]) : 8443);
     System.out.println("Serving " + s.url("version.json") + " from " + s.site.toAbsolutePath());
   }
 
   /** Builds the served files for the project at root, then listens on port (0 picks a free one). */
-  static StubServer start(Path root, int port) throws Exception {
-    return new StubServer(root, port);
-  }
-
   StubServer(Path root, int port) throws Exception {
     Path out = root.resolve("target/stub");
     site = out.resolve("site").toAbsolutePath().normalize();
@@ -63,13 +60,13 @@ public class StubServer {
     server.setHttpsConfigurator(new HttpsConfigurator(sslContext(root, true)));
 
     Path apk = dir.resolve("talnofen.apk");
-    Files.copy(root.resolve("target/resources.ap_"), apk, REPLACE);
+    Files.copy(root.resolve("target/resources.ap_"), apk, StandardCopyOption.REPLACE_EXISTING);
     Path hotfix = dir.resolve("hotfix.zip");
     zip(root.resolve("stubs/hotfix"), hotfix);
     for (String line : Files.readAllLines(root.resolve("src/main/assets/quran/surah.tsv"))) {
       if (line.startsWith("#") || line.isBlank()) continue;
       String name = String.format("%03d.mp3", Integer.parseInt(line.split("\\|")[0]));
-      Files.copy(root.resolve("src/main/res/raw/adhan.wav"), dir.resolve("murottal/" + name), REPLACE);
+      Files.copy(root.resolve("src/main/res/raw/adhan.wav"), dir.resolve("murottal/" + name), StandardCopyOption.REPLACE_EXISTING);
     }
     Matcher m = Pattern.compile("versionCode=\"(\\d+)\"")
         .matcher(Files.readString(root.resolve("src/main/AndroidManifest.xml")));
@@ -97,8 +94,6 @@ public class StubServer {
     });
     server.start();
   }
-
-  static final java.nio.file.CopyOption REPLACE = java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 
   int port() { return server.getAddress().getPort(); }
 

@@ -89,7 +89,7 @@ public class QuranTest {
   }
 
   @Test public void repeatDownloadsPlaysAndStopsThroughTheNotification() throws Exception {
-    StubServer server = StubServer.start(Paths.get("."), 0);
+    StubServer server = new StubServer(Paths.get("."), 0);
     try {
       HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.sslContext(Paths.get("."), false).getSocketFactory());
       Store.p(a).edit().putString("qAudioBase", server.url("murottal/")).apply();

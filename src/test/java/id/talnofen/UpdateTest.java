@@ -35,7 +35,7 @@ public class UpdateTest {
   MainActivity a;
 
   @Before public void setUp() throws Exception {
-    server = StubServer.start(ROOT, 0);
+    server = new StubServer(ROOT, 0);
     HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.sslContext(ROOT, false).getSocketFactory());
     Update.checked = false;
     Update.pending = null;
