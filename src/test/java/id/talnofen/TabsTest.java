@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,21 +58,12 @@ public class TabsTest {
     assertTrue(shows(screen(), Store.today() + " · "));
     assertTrue(shows(screen(), " •"));
     assertTrue(shows(screen(), "Kajian"));
-    String other = Store.today().endsWith("-01") ? "2" : "1";
-    View day = dayCell(screen(), other + "\n");
-    day.performClick();
+    String[] ymd = Store.today().split("-");
+    String other = ymd[2].equals("01") ? "2" : "1";
+    long day = Khgt.daysFromCivil(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(other));
+    find(screen(), TextView.class, other + "\n" + Khgt.ymd(day)[2]).performClick();
     assertTrue(shows(screen(), "-0" + other + " · "));
     assertTrue(shows(screen(), "Tidak ada acara."));
-  }
-
-  static View dayCell(View v, String prefix) {
-    if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return v;
-    if (v instanceof ViewGroup)
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View f = dayCell(((ViewGroup) v).getChildAt(i), prefix);
-        if (f != null) return f;
-      }
-    return null;
   }
 
   @Test public void settingsCityPickerMovesTheSchedule() {
