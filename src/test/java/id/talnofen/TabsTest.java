@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of MainActivity's tabs, each started by taps from the tab itself. */
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class TabsTest {
   MainActivity a;
 
+  /** Db keeps its database open across tests, so each test starts from empty tables. */
   @Before public void setUp() {
+    Db.clearTables(RuntimeEnvironment.getApplication(), Db.KEYS);
     Quran.openSurah = 0;
     a = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
