@@ -90,6 +90,8 @@ public final class Quran {
   static int playing, repFrom = 1, repTo = 1, repEach = 1, repRange = 1, eachLeft, rangeLeft;
   static int repPause = 0, repSleep = 0;
   static float repSpeed = 1f;
+  /** The sleep timer's pending stop, removed by stopAudio and by a new timer. */
+  static Runnable sleepStop;
   static boolean paused;
   static final Handler ui = new Handler(Looper.getMainLooper());
 
@@ -275,7 +277,7 @@ public final class Quran {
       if (it.type == 1) {
         List<Quran.Ayah> first = QuranData.ayahsOf(a, 1);
         if (!first.isEmpty()) {
-          TextView b = arabView(a, first.get(0).arab);
+          TextView b = arabView(a, QuranText.displayArab(a, 1, first.get(0)));
           b.setGravity(Gravity.CENTER);
           col.addView(b);
         }
@@ -552,7 +554,9 @@ public final class Quran {
     childDialogs.remove(di);
     if (!saved[0] || !(wasPlaying || start)) return;
     play(a, repFrom);
-    if (repSleep > 0) ui.postDelayed(() -> mediaControl(a, "stop"), repSleep * 60000L);
+    ui.removeCallbacks(sleepStop);
+    sleepStop = () -> mediaControl(a, "stop");
+    if (repSleep > 0) ui.postDelayed(sleepStop, repSleep * 60000L);
     if (openSurah == surah) a.showTab("quran", false);
   }
 
@@ -581,7 +585,10 @@ public final class Quran {
       downloading.remove(surah);
       ui.post(() -> {
         if (ok) start(app, surah, f);
-        else Toast.makeText(app, "Audio surat gagal diunduh", Toast.LENGTH_LONG).show();
+        else {
+          stopAudio();
+          Toast.makeText(app, "Audio surat gagal diunduh", Toast.LENGTH_LONG).show();
+        }
         MainActivity cur = currentActivity();
         if (cur != null && "quran".equals(cur.tab)) cur.showTab("quran", false);
       });
@@ -620,7 +627,7 @@ public final class Quran {
   }
 
   static synchronized void start(Context c, int surah, File f) {
-    stopAudio();
+    releasePlayer();
     try {
       MediaPlayer p = new MediaPlayer();
       p.setDataSource(f.getPath());
@@ -687,8 +694,14 @@ public final class Quran {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
-  /** Stops and releases the murottal player, if one plays, and takes its notification away. */
+  /** Stops the murottal and its sleep timer. */
   static synchronized void stopAudio() {
+    ui.removeCallbacks(sleepStop);
+    releasePlayer();
+  }
+
+  /** Stops and releases the murottal player, if one plays, and takes its notification away. */
+  static synchronized void releasePlayer() {
     if (player == null) return;
     try { player.stop(); } catch (Exception ignored) {}
     player.release();

@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -40,6 +41,7 @@ public class QuranTest {
     a = Robolectric.buildActivity(MainActivity.class).setup().get();
     a.showTab("quran", false);
     Quran.openSurah = 0;
+    Quran.validAudioCache.clear();
     Quran.go(a);
     ShadowLooper.idleMainLooper();
   }
@@ -118,6 +120,43 @@ public class QuranTest {
       ShadowLooper.idleMainLooper();
       assertNull(Quran.player);
       assertNull(shadowOf(nm).getNotification(Quran.NOTIF_ID));
+    } finally {
+      server.stop();
+    }
+  }
+
+  /** Saves the repeat dialog with the range up to the surah at index to and the sleep choice. */
+  void repeat(int to, int sleep) {
+    tap(screen(), "Ulang");
+    ViewGroup box = (ViewGroup) find(dialog(), Spinner.class, null).getParent();
+    ((Spinner) box.getChildAt(1)).setSelection(to);
+    ((Spinner) box.getChildAt(6)).setSelection(sleep);
+    tap(dialog(), "Simpan dan putar");
+  }
+
+  @Test public void sleepTimerEndsWithItsPlaybackAndAFailedDownloadStops() throws Exception {
+    StubServer server = new StubServer(Paths.get("."), 0);
+    try {
+      HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.sslContext(Paths.get("."), false).getSocketFactory());
+      Store.p(a).edit().putString("qAudioBase", server.url("murottal/")).apply();
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Quran.audioFile(a, 110).getPath()),
+          new ShadowMediaPlayer.MediaInfo(40 * 60_000, 0));
+      Quran.open(a, 110, 0);
+      ShadowLooper.idleMainLooper();
+      repeat(2, 2);
+      for (int i = 0; i < 200 && Quran.player == null; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(); }
+      tap(screen(), "Stop");
+      tap(screen(), "Putar");
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+      assertTrue(Quran.player.isPlaying());
+
+      // 111 is not on the server: after 110 the range stops with the download's failure.
+      repeat(2, 0);
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(41));
+      for (int i = 0; i < 200 && Quran.player != null; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(); }
+      assertEquals("Audio surat gagal diunduh", ShadowToast.getTextOfLatestToast());
+      assertNull(Quran.player);
+      assertNull(shadowOf(a.getSystemService(NotificationManager.class)).getNotification(Quran.NOTIF_ID));
     } finally {
       server.stop();
     }
