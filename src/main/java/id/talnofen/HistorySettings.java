@@ -408,14 +408,8 @@ public class HistorySettings {
         return card;
     }
 
-    /**
-     * Builds the whole settings screen top to bottom on each call. Every handler that changes
-     * layout-affecting state calls showTab("pengaturan") so this runs again with the new values.
-     */
-    static void buildPengaturan(MainActivity a, LinearLayout c) {
-        c.addView(a.tv("Pengaturan", 26, true, Design.INK));
-
-        // Banner peringatan kalau izin penting belum lengkap.
+    /** The warning banner's four checks: exact alarms, notifications, full screen, battery. */
+    static boolean[] permChecks(MainActivity a) {
         AlarmManager amStatus = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
         // Exact-alarm permission is checked only from API 31; on older systems it counts as
         // granted. A null AlarmManager counts as not granted.
@@ -432,14 +426,35 @@ public class HistorySettings {
         // There is no version check for battery optimisation; a null PowerManager counts as
         // restricted.
         boolean battOk = pmStatus != null && pmStatus.isIgnoringBatteryOptimizations(a.getPackageName());
+        return new boolean[]{exactOk, notifOk, fullOk, battOk};
+    }
+
+    /** What permChecks finds missing, as the banner names it; empty when all four are granted. */
+    static String missingPermissions(boolean[] ok) {
+        boolean exactOk = ok[0], notifOk = ok[1], fullOk = ok[2], battOk = ok[3];
         // Missing items are joined with commas. Example: with exact alarms and battery missing,
         // the banner reads "Izin belum lengkap: alarm tepat waktu, baterai tidak dibatasi".
-        if (!exactOk || !notifOk || !fullOk || !battOk) {
-            StringBuilder missing = new StringBuilder();
-            if (!exactOk) missing.append("alarm tepat waktu");
-            if (!notifOk) missing.append(missing.length() > 0 ? ", " : "").append("notifikasi");
-            if (!fullOk) missing.append(missing.length() > 0 ? ", " : "").append("layar penuh");
-            if (!battOk) missing.append(missing.length() > 0 ? ", " : "").append("baterai tidak dibatasi");
+        StringBuilder missing = new StringBuilder();
+        if (!exactOk) missing.append("alarm tepat waktu");
+        if (!notifOk) missing.append(missing.length() > 0 ? ", " : "").append("notifikasi");
+        if (!fullOk) missing.append(missing.length() > 0 ? ", " : "").append("layar penuh");
+        if (!battOk) missing.append(missing.length() > 0 ? ", " : "").append("baterai tidak dibatasi");
+        return missing.toString();
+    }
+
+    /**
+     * Builds the whole settings screen top to bottom on each call. Every handler that changes
+     * layout-affecting state calls showTab("pengaturan") so this runs again with the new values.
+     */
+    static void buildPengaturan(MainActivity a, LinearLayout c) {
+        c.addView(a.tv("Pengaturan", 26, true, Design.INK));
+
+        // Banner peringatan kalau izin penting belum lengkap.
+        boolean[] ok = permChecks(a);
+        boolean exactOk = ok[0], notifOk = ok[1], fullOk = ok[2], battOk = ok[3];
+        NotificationManager nmStatus = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        String missing = missingPermissions(ok);
+        if (!missing.isEmpty()) {
             LinearLayout warn = a.card();
             // The tinted background uses a higher alpha in dark theme so the warning card stays
             // visible.
@@ -904,8 +919,7 @@ public class HistorySettings {
             catch (Exception e) { Toast.makeText(a, "Buka Pengaturan > Jangan Ganggu > Akses aplikasi", Toast.LENGTH_LONG).show(); }
         }));
         uc.addView(a.divider());
-        // Defaults to true; it only stores the flag, and the popup that reads it is not built
-        // here.
+        // Defaults to true; it only stores the flag, and MainActivity's popup at open reads it.
         Switch warnOn = a.switchView(Store.p(a).getBoolean("permWarnRemind", true));
         warnOn.setOnCheckedChangeListener((b, v)
                 -> Store.p(a).edit().putBoolean("permWarnRemind", v).apply());

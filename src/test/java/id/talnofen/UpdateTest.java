@@ -40,7 +40,10 @@ public class UpdateTest {
     Update.checked = false;
     Update.pending = null;
     Update.cachedInstalled = -1;
-    Store.p(RuntimeEnvironment.getApplication()).edit().putString("updateUrl", server.url("version.json")).apply();
+    MainActivity.namePopupShowing = false;
+    // The prompts at open come first: a saved name and the permission popup off leave none.
+    Store.p(RuntimeEnvironment.getApplication()).edit().putString("updateUrl", server.url("version.json"))
+        .putString("name", "Fatimah").putBoolean("permWarnRemind", false).apply();
   }
 
   @After public void tearDown() { server.stop(); }
