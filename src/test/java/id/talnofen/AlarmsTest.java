@@ -4,6 +4,7 @@ import static id.talnofen.MainActivityTest.shows;
 import static id.talnofen.QuranTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -117,6 +118,41 @@ public class AlarmsTest {
     assertFalse(AdhanService.isPlaying(a));
     assertEquals(AdhanService.class.getName(),
         shadowOf(a.getApplication()).getNextStoppedService().getComponent().getClassName());
+  }
+
+  /** Opens a prayer's alarm dialog by the gear on its home row and saves mode, before and after. */
+  void prayerAlarm(String name, int... choice) {
+    java.util.ArrayList<android.view.View> gear = new java.util.ArrayList<>();
+    a.getWindow().getDecorView().findViewsWithText(gear, "Alarm " + name, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+    gear.get(0).performClick();
+    android.view.View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    android.view.ViewGroup box = (android.view.ViewGroup) QuranTest.find(dialog, Spinner.class, null).getParent().getParent();
+    for (int k = 0; k < 3; k++) ((Spinner) ((android.view.ViewGroup) box.getChildAt(k)).getChildAt(1)).setSelection(choice[k]);
+    tap(dialog, "Simpan");
+  }
+
+  @Test public void prayerAlarmSettingsFromHome() throws Exception {
+    prayerAlarm("Isya", 3, 10, 5);
+    fire(alarm(PrayerReceiver.class, "id", "isya", "kind", 0).operation);
+    assertNull(shadowOf(a.getApplication()).getNextStartedService());
+    assertEquals("sholat_v2_senyap", shown(905).getChannelId());
+
+    prayerAlarm("Maghrib", 0, 0, 5);
+    assertNull(alarm(PrayerReceiver.class, "id", "maghrib", "kind", 1));
+    prayerAlarm("Maghrib", 0, 20, 5);
+    ScheduledAlarm before = alarm(PrayerReceiver.class, "id", "maghrib", "kind", 1);
+    String[] ymd = shadowOf(before.operation).getSavedIntent().getStringExtra("date").split("-");
+    java.util.Calendar day = java.util.Calendar.getInstance();
+    day.set(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+    assertEquals(Prayer.millisFor(a, day, "maghrib") - 20 * 60_000L, before.getTriggerAtMs());
+
+    android.view.ViewGroup row = (android.view.ViewGroup) QuranTest.find(a.getWindow().getDecorView(),
+        android.widget.TextView.class, "Bunyikan").getParent().getParent();
+    row.getChildAt(1).performClick();
+    for (ScheduledAlarm s : shadowOf(am).getScheduledAlarms())
+      assertNotEquals(PrayerReceiver.class.getName(), shadowOf(s.operation).getSavedIntent().getComponent().getClassName());
+    row.getChildAt(1).performClick();
+    assertNotNull(alarm(PrayerReceiver.class, "id", "subuh", "kind", 0));
   }
 
   @Test public void reminderAfterThePrayerSnoozesAndRecords() throws Exception {
