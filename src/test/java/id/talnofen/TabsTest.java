@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
 
 /** The jobs of MainActivity's tabs, each started by taps from the tab itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +57,115 @@ public class TabsTest {
     tap(screen(), "Riwayat");
     assertTrue(shows(screen(), "Sarapan"));
     assertTrue(shows(screen(), "1/1"));
+  }
+
+  /** Answers the latest pickTime dialog with hour, minute and AM or PM. */
+  void pickTime(String hour, String minute, String meridiem) {
+    EditText h = (EditText) find(dialog(), EditText.class, null);
+    h.setText(hour);
+    ((EditText) ((ViewGroup) h.getParent()).getChildAt(2)).setText(minute);
+    tap(dialog(), meridiem);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  void save() {
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+  }
+
+  @Test public void doneRoutineTimeIsCorrectedThenUndone() {
+    Store.addRoutine(a, "Sarapan", "", "", 7, 0, 0, 0, 127);
+    tap(screen(), "Daily");
+    assertTrue(shows(screen(), "07.00 · Setiap hari · Ikut umum"));
+    tap(screen(), "Sarapan");
+    save();
+    tap(screen(), "Sarapan");
+    tap(dialog(), "Ubah jam selesai");
+    pickTime("12", "00", "AM");
+    tap(screen(), "Riwayat");
+    assertTrue(shows(screen(), ", 00.00"));
+    assertTrue(shows(screen(), "1/1"));
+    a.tabBar.findViewWithTag("daily").performClick();
+    tap(screen(), "Sarapan");
+    tap(dialog(), "Batalkan selesai");
+    assertFalse(Store.doneToday(a, Store.routines(a).get(0).id));
+    tap(screen(), "Riwayat");
+    assertFalse(shows(screen(), ", 00.00"));
+  }
+
+  static boolean forEvent(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm s) {
+    return shadowOf(s.operation).getSavedIntent().getComponent().getClassName().equals(EventReceiver.class.getName());
+  }
+
+  @Test public void eventIsAddedRemindedChangedAndDeleted() throws Exception {
+    Calendar now = Calendar.getInstance();
+    int d = now.get(Calendar.DAY_OF_MONTH) < now.getActualMaximum(Calendar.DAY_OF_MONTH) ? now.get(Calendar.DAY_OF_MONTH) + 1 : now.get(Calendar.DAY_OF_MONTH);
+    String date = Store.today().substring(0, 8) + String.format("%02d", d);
+    String cell = d + "\n" + Khgt.ymd(Khgt.daysFromCivil(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, d))[2];
+    tap(screen(), "Daily");
+    tap(screen(), "Kalender");
+    find(screen(), TextView.class, cell).performClick();
+    tap(screen(), "Tambah acara");
+    save();
+    assertEquals("Judulnya diisi dulu ya", ShadowToast.getTextOfLatestToast());
+    AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) find(dialog(), EditText.class, null)).setText("Kajian");
+    tap(dialog(), "9.00 AM");
+    pickTime("11", "59", "PM");
+    form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(shows(screen(), cell + " •"));
+    Store.Event e = Store.events(a).get(0);
+    assertEquals(date, e.date);
+    assertEquals(30, e.remindBefore);
+
+    android.app.AlarmManager am = a.getSystemService(android.app.AlarmManager.class);
+    shadowOf(am).getScheduledAlarms().stream().filter(TabsTest::forEvent).findFirst().get().operation.send();
+    ShadowLooper.idleMainLooper();
+    android.app.Notification n = shadowOf(a.getSystemService(android.app.NotificationManager.class))
+        .getNotification(600000 + (e.id.hashCode() & 0xfffff));
+    assertEquals("Kajian", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+
+    tap(screen(), "Kajian");
+    ((EditText) find(dialog(), EditText.class, null)).setText("Kajian Subuh");
+    save();
+    assertEquals("Kajian Subuh", Store.events(a).get(0).title);
+    tap(screen(), "Kajian Subuh");
+    tap(dialog(), "Hapus");
+    assertTrue(Store.events(a).isEmpty());
+    assertTrue(shows(screen(), "Tidak ada acara."));
+    assertTrue(shadowOf(am).getScheduledAlarms().stream().noneMatch(TabsTest::forEvent));
+  }
+
+  /** The index of the content row that shows text. */
+  int rowOf(String text) {
+    for (int i = 0; i < a.content.getChildCount(); i++) if (shows(a.content.getChildAt(i), text)) return i;
+    return -1;
+  }
+
+  @Test public void notesArePinnedFirstOpenTheirLinkAndSurviveABackup() throws Exception {
+    tap(screen(), "Daily");
+    tap(screen(), "Catatan");
+    for (String title : new String[]{"Hafalan", "Belanja"}) {
+      tap(screen(), "Tambah catatan");
+      ViewGroup box = (ViewGroup) find(dialog(), EditText.class, null).getParent();
+      ((EditText) box.getChildAt(1)).setText(title);
+      ((EditText) box.getChildAt(5)).setText("https://example.org/" + title);
+      if (title.equals("Hafalan")) ((ViewGroup) box.getChildAt(6)).getChildAt(1).performClick();
+      save();
+    }
+    assertTrue(rowOf("Hafalan") < rowOf("Belanja"));
+    tap(screen(), "https://example.org/Belanja");
+    Intent view = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    assertEquals("https://example.org/Belanja", view.getDataString());
+
+    String json = Backup.exportJson(a);
+    Db.clearTables(a, "notes");
+    Backup.importJson(a, json);
+    a.refresh();
+    assertTrue(rowOf("Hafalan") > 0 && rowOf("Hafalan") < rowOf("Belanja"));
+    ((View) find(screen(), TextView.class, "Belanja").getParent().getParent()).performLongClick();
+    tap(dialog(), "Hapus");
+    assertEquals(-1, rowOf("Belanja"));
   }
 
   @Test public void calendarShowsHijriDatesAndTheDaysEvents() {
