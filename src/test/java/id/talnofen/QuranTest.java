@@ -90,19 +90,31 @@ public class QuranTest {
     assertEquals(112, Quran.openSurah);
   }
 
-  @Test public void repeatDownloadsPlaysAndStopsThroughTheNotification() throws Exception {
+  /** Starts the stand-in server for the murottal audio, whose 110 lasts ms, and opens An-Nasr. */
+  StubServer audioServer(int ms) throws Exception {
     StubServer server = new StubServer(Paths.get("."), 0);
+    HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.sslContext(Paths.get("."), false).getSocketFactory());
+    Store.p(a).edit().putString("qAudioBase", server.url("murottal/")).apply();
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Quran.audioFile(a, 110).getPath()),
+        new ShadowMediaPlayer.MediaInfo(ms, 0));
+    Quran.open(a, 110, 0);
+    ShadowLooper.idleMainLooper();
+    return server;
+  }
+
+  /** Saves the repeat dialog with the range up to the surah at index to and the sleep choice. */
+  void repeat(int to, int sleep) {
+    tap(screen(), "Ulang");
+    ViewGroup box = (ViewGroup) find(dialog(), Spinner.class, null).getParent();
+    ((Spinner) box.getChildAt(1)).setSelection(to);
+    ((Spinner) box.getChildAt(6)).setSelection(sleep);
+    tap(dialog(), "Simpan dan putar");
+  }
+
+  @Test public void repeatDownloadsPlaysAndStopsThroughTheNotification() throws Exception {
+    StubServer server = audioServer(1000);
     try {
-      HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.sslContext(Paths.get("."), false).getSocketFactory());
-      Store.p(a).edit().putString("qAudioBase", server.url("murottal/")).apply();
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Quran.audioFile(a, 110).getPath()),
-          new ShadowMediaPlayer.MediaInfo(1000, 0));
-      Quran.open(a, 110, 0);
-      ShadowLooper.idleMainLooper();
-      tap(screen(), "Ulang");
-      Spinner to = (Spinner) ((ViewGroup) find(dialog(), Spinner.class, null).getParent()).getChildAt(1);
-      to.setSelection(2);
-      tap(dialog(), "Simpan dan putar");
+      repeat(2, 0);
       for (int i = 0; i < 200 && Quran.player == null; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(); }
       assertEquals(110, Quran.repFrom);
       assertEquals(112, Quran.repTo);
@@ -125,24 +137,9 @@ public class QuranTest {
     }
   }
 
-  /** Saves the repeat dialog with the range up to the surah at index to and the sleep choice. */
-  void repeat(int to, int sleep) {
-    tap(screen(), "Ulang");
-    ViewGroup box = (ViewGroup) find(dialog(), Spinner.class, null).getParent();
-    ((Spinner) box.getChildAt(1)).setSelection(to);
-    ((Spinner) box.getChildAt(6)).setSelection(sleep);
-    tap(dialog(), "Simpan dan putar");
-  }
-
   @Test public void sleepTimerEndsWithItsPlaybackAndAFailedDownloadStops() throws Exception {
-    StubServer server = new StubServer(Paths.get("."), 0);
+    StubServer server = audioServer(40 * 60_000);
     try {
-      HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.sslContext(Paths.get("."), false).getSocketFactory());
-      Store.p(a).edit().putString("qAudioBase", server.url("murottal/")).apply();
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Quran.audioFile(a, 110).getPath()),
-          new ShadowMediaPlayer.MediaInfo(40 * 60_000, 0));
-      Quran.open(a, 110, 0);
-      ShadowLooper.idleMainLooper();
       repeat(2, 2);
       for (int i = 0; i < 200 && Quran.player == null; i++) { Thread.sleep(25); ShadowLooper.idleMainLooper(); }
       tap(screen(), "Stop");

@@ -65,7 +65,7 @@ public class TabsTest {
     h.setText(hour);
     ((EditText) ((ViewGroup) h.getParent()).getChildAt(2)).setText(minute);
     tap(dialog(), meridiem);
-    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    save();
   }
 
   void save() {
