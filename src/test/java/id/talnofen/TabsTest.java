@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -125,6 +126,10 @@ public class TabsTest {
     assertEquals("Kajian", n.extras.getString(android.app.Notification.EXTRA_TITLE));
 
     tap(screen(), "Kajian");
+    Button simpan = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    int[] at = new int[2];
+    simpan.getLocationOnScreen(at);
+    assertTrue(simpan.getHeight() > 0 && at[1] + simpan.getHeight() <= a.getResources().getDisplayMetrics().heightPixels);
     ((EditText) find(dialog(), EditText.class, null)).setText("Kajian Subuh");
     save();
     assertEquals("Kajian Subuh", Store.events(a).get(0).title);
