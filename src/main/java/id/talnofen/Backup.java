@@ -524,7 +524,8 @@ public class Backup {
         // The export is built before the output stream is opened, so a failed export never opens
         // the target.
         String json = exportJson(ctx);
-        try (OutputStream os = ctx.getContentResolver().openOutputStream(uri)) {
+        // "wt" truncates, so no bytes of a longer earlier file are left after the new JSON.
+        try (OutputStream os = ctx.getContentResolver().openOutputStream(uri, "wt")) {
             if (os == null) throw new Exception("File tidak bisa ditulis");
             os.write(json.getBytes("UTF-8"));
         }

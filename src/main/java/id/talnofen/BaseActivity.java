@@ -1181,21 +1181,23 @@ public abstract class BaseActivity extends Activity {
       }
       try {
         MediaPlayer player = new MediaPlayer();
+        // The player is stored at once, so a failed setDataSource releases it in the catch below
+        // and a second tap can stop it while it loads.
+        tonePlayer[0] = player;
         // Alarm usage plays the preview on the alarm stream.
         player.setAudioAttributes(new AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_ALARM)
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         player.setDataSource(this, preview);
         // prepareAsync keeps the main thread free, and playback and the button text change only
-        // once the player is ready. The player is stored before preparing so a second tap can stop
-        // it while it loads.
+        // once the player is ready.
         player.setOnPreparedListener(ready -> { ready.start(); tonePlay.setText("Stop Nada"); });
         player.setOnCompletionListener(done -> stopTonePlayback.run());
         // Returning true marks the error as handled, so the completion listener is not also
         // called.
         player.setOnErrorListener((x, a, b2) -> { stopTonePlayback.run();
           Toast.makeText(this, "Nada tidak bisa diputar", Toast.LENGTH_SHORT).show(); return true; });
-        tonePlayer[0] = player; player.prepareAsync();
+        player.prepareAsync();
       } catch (Exception e) {
         stopTonePlayback.run(); Toast.makeText(this, "Nada tidak bisa diputar", Toast.LENGTH_SHORT).show();
       }

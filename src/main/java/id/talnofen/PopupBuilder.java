@@ -98,13 +98,14 @@ public class PopupBuilder {
         if (view != null) {
             LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // Only a ScrollView is capped. For example, a screen 2000px tall with the default 0.72
-            // gives maxH 1440, which is handed to MaxHeightLayout; any other view is added at its
-            // natural height.
+            // gives maxH 1440, which is handed to MaxHeightLayout; its weight lets it shrink below
+            // that when the window is shorter, so the buttons keep their room. Any other view is
+            // added at its natural height.
             if(view instanceof ScrollView){
                 int maxH=(int)(activity.getResources().getDisplayMetrics().heightPixels*maxHeightFraction);
                 MaxHeightLayout wrap=new MaxHeightLayout(activity,maxH);
                 wrap.addView(view,new FrameLayout.LayoutParams(-1,-2));
-                root.addView(wrap,vlp);
+                vlp.weight=1; root.addView(wrap,vlp);
             } else root.addView(view, vlp);
         }
         if (items != null) {

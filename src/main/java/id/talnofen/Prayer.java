@@ -27,7 +27,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 // ====== Jadwal sholat (6 waktu: Subuh, Terbit, Dzuhur, Ashar, Maghrib, Isya) ======
@@ -419,10 +418,10 @@ public class Prayer {
         try {
             // Uses the network provider when enabled, otherwise GPS.
             String prov = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
-            // On API 30+ the callback runs on a new single-thread executor; below that, it runs on
-            // the main looper.
+            // The callback runs on the main thread: through the main executor on API 30+, and on
+            // the main looper below that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                lm.getCurrentLocation(prov, null, Executors.newSingleThreadExecutor(), done::accept);
+                lm.getCurrentLocation(prov, null, app.getMainExecutor(), done::accept);
             else {
                 lm.requestSingleUpdate(prov, new LocationListener() {
                     public void onLocationChanged(Location l) { done.accept(l); }

@@ -188,9 +188,10 @@ final class QuranText {
                 if (p.length == 3) m.put(p[0] + ":" + p[1], p[2]);
             }
         } catch (Exception ignored) {
+            // A failed read returns what it got without caching it, so the next call loads again.
+            return m;
         }
-        // An empty result, such as a failed asset read, is not cached, so the next call tries to
-        // load again.
+        // An empty result is not cached either, so the next call tries to load again.
         if (!m.isEmpty()) tajwidCaches.put(key, m);
         return m;
     }

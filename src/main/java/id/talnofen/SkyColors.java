@@ -47,9 +47,12 @@ import android.graphics.Color;
         };
         int[] seg;
         if (nowMin < stops[0]) {
-            // sebelum batas pertama: dari malam (c[6]) menuju c[1], dihitung sejak batas terakhir kemarin
-            float t = (float) (nowMin - (stops[5] - MIN_DAY)) / (stops[0] - (stops[5] - MIN_DAY));
-            seg = new int[]{lerpColor(c[6][0], c[1][0], t), lerpColor(c[6][1], c[1][1], t)};
+            // sebelum batas pertama: sejak 00:00, dari warna tempat pudar c[6] ke c[0] kemarin
+            // berhenti pada tengah malam, menuju c[1]
+            float f = Math.min(1f, (MIN_DAY - stops[5]) / 120f);
+            float t = (float) nowMin / stops[0];
+            seg = new int[]{lerpColor(lerpColor(c[6][0], c[0][0], f), c[1][0], t),
+                    lerpColor(lerpColor(c[6][1], c[0][1], f), c[1][1], t)};
         } else if (nowMin < stops[5]) {
             // di antara dua batas: interpolasi antar fase berurutan
             int i = 0;

@@ -434,13 +434,14 @@ public class Store {
             break;
         }
         if (date != null) {
-            // Clears today's flag so the flag is set only for the date of the corrected time.
+            // Clears today's flag; completeAt sets it again for today's corrected entry.
             p(c).edit().remove("done_" + date + "_" + routineId).apply();
         }
-        // completeAt replaces the same-day row for the new time's date instead of adding one. If
-        // no completion was found today, this still records a fresh completion with an empty mode
-        // and detail.
-        completeAt(c, routineId, mode, detail, millis);
+        // A completion found today stays filed under today, even when the corrected time falls on
+        // another day, so completeAt replaces today's row instead of adding one. If no completion
+        // was found today, this still records a fresh completion with an empty mode and detail,
+        // filed under the date of its time.
+        completeAt(c, routineId, mode, detail, millis, date != null ? System.currentTimeMillis() : millis);
     }
 
     public static void removeCompletion(Context c, String routineId) {

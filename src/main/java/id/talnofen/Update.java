@@ -322,13 +322,14 @@ public class Update {
                 if (c.getResponseCode() != 200 || !"https".equals(c.getURL().getProtocol())
                     || !("site.example".equals(host) || "www.site.example".equals(host))) return;
                 StringBuilder sb = new StringBuilder();
-                try (InputStream in = c.getInputStream()) {
-                    byte[] buf = new byte[4096];
+                // One reader decodes the whole stream, so a character split between reads stays whole.
+                try (java.io.Reader in = new java.io.InputStreamReader(c.getInputStream(), "UTF-8")) {
+                    char[] buf = new char[4096];
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         // Reading stops once the text passes 65,536 chars, and parse then rejects
                         // it.
-                        sb.append(new String(buf, 0, n, "UTF-8"));
+                        sb.append(buf, 0, n);
                         if (sb.length() > 65536) break;
                     }
                 }

@@ -2,6 +2,7 @@ package id.talnofen;
 
 import static id.talnofen.QuranTest.find;
 import static id.talnofen.QuranTest.tap;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,8 @@ public class MainActivityTest {
     View root = a.getWindow().getDecorView();
     for (String name : Prayer.NAMES) assertTrue(name, shows(root, name));
     assertTrue(shows(root, " H"));
+    int[] stops = Prayer.minutesFor(a, Calendar.getInstance());
+    assertArrayEquals(SkyColors.skyColors(stops, 1439, false), SkyColors.skyColors(stops, 0, false));
   }
 
   @Test public void namePromptThenPermissionPopupAtOpen() {

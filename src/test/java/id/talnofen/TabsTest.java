@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -85,12 +86,35 @@ public class TabsTest {
     tap(screen(), "Riwayat");
     assertTrue(shows(screen(), ", 00.00"));
     assertTrue(shows(screen(), "1/1"));
+    String id = Store.routines(a).get(0).id;
+    Calendar evening = Calendar.getInstance();
+    evening.add(Calendar.DAY_OF_MONTH, -1);
+    evening.set(Calendar.HOUR_OF_DAY, 23);
+    Store.updateCompletionTime(a, id, evening.getTimeInMillis());
+    assertTrue(Store.doneToday(a, id));
+    assertEquals(1, Store.history(a).size());
     a.tabBar.findViewWithTag("daily").performClick();
     tap(screen(), "Sarapan");
     tap(dialog(), "Batalkan selesai");
     assertFalse(Store.doneToday(a, Store.routines(a).get(0).id));
     tap(screen(), "Riwayat");
     assertFalse(shows(screen(), ", 00.00"));
+  }
+
+  /** The latest dialog's positive button has its full height and lies within the screen. */
+  boolean positiveFitsOnScreen() {
+    ShadowLooper.idleMainLooper();
+    Button b = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+    int[] at = new int[2];
+    b.getLocationOnScreen(at);
+    return b.getHeight() >= a.dp(48) && at[1] + b.getHeight() <= a.getResources().getDisplayMetrics().heightPixels;
+  }
+
+  @Config(qualifiers = "land") @Test public void aboutDialogKeepsItsButtonOnAShortScreen() {
+    tap(screen(), "Atur");
+    tap(screen(), "Tentang TalnoFen");
+    assertTrue(shows(dialog(), "Adzan Subuh"));
+    assertTrue(positiveFitsOnScreen());
   }
 
   static boolean forEvent(org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm s) {
@@ -126,10 +150,7 @@ public class TabsTest {
     assertEquals("Kajian", n.extras.getString(android.app.Notification.EXTRA_TITLE));
 
     tap(screen(), "Kajian");
-    Button simpan = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-    int[] at = new int[2];
-    simpan.getLocationOnScreen(at);
-    assertTrue(simpan.getHeight() > 0 && at[1] + simpan.getHeight() <= a.getResources().getDisplayMetrics().heightPixels);
+    assertTrue(positiveFitsOnScreen());
     ((EditText) find(dialog(), EditText.class, null)).setText("Kajian Subuh");
     save();
     assertEquals("Kajian Subuh", Store.events(a).get(0).title);
