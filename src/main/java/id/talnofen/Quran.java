@@ -628,8 +628,8 @@ public final class Quran {
 
   static synchronized void start(Context c, int surah, File f) {
     releasePlayer();
+    MediaPlayer p = new MediaPlayer();
     try {
-      MediaPlayer p = new MediaPlayer();
       p.setDataSource(f.getPath());
       p.prepare();
       try { p.setPlaybackParams(p.getPlaybackParams().setSpeed(repSpeed)); } catch (Exception ignored) {}
@@ -640,6 +640,7 @@ public final class Quran {
       paused = false;
       notifyPlaying(c);
     } catch (Exception e) {
+      if (player != p) p.release();
       Toast.makeText(c, "Audio surat tidak dapat diputar", Toast.LENGTH_SHORT).show();
     }
   }
