@@ -470,7 +470,7 @@ public final class Quran {
   }
 
   /** A jump mode was tapped: mark its label and show only its input row. */
-  static void _lambda$jumpTo$72(int[] selected, int index, TextView[] labels, String[] titles,
+  static void selectJumpMode(int[] selected, int index, TextView[] labels, String[] titles,
                                 LinearLayout[] rows, View v) {
     selected[0] = index;
     for (int i = 0; i < labels.length; i++) {
@@ -528,7 +528,7 @@ public final class Quran {
   }
 
   /** Save was tapped: check the range, keep the settings and close. */
-  static void _lambda$repeatSettings$71(Spinner from, Spinner to, Spinner each, Spinner range,
+  static void saveRepeatSettings(Spinner from, Spinner to, Spinner each, Spinner range,
                                         MainActivity a, boolean[] saved, Spinner pause,
                                         Spinner speed, Spinner sleep, AlertDialog d, View v) {
     List<Quran.Surah> all = QuranData.surahs(a);
@@ -548,7 +548,7 @@ public final class Quran {
   }
 
   /** The dialog closed: when saved and playing or asked to start, play the new range. */
-  static void _lambda$repeatSettings$70(AlertDialog d, boolean[] saved, MainActivity a,
+  static void repeatSettingsClosed(AlertDialog d, boolean[] saved, MainActivity a,
                                         boolean wasPlaying, boolean start, int surah,
                                         DialogInterface di) {
     childDialogs.remove(di);

@@ -1,6 +1,6 @@
 /*
  * Keeps a selection array, this listener's index and the label, title and row arrays, and on click
- * passes them with the view to Quran._lambda$jumpTo$72. The arrays are held by reference, so
+ * passes them with the view to Quran.selectJumpMode. The arrays are held by reference, so
  * writes through them are visible to any other holder.
  */
 package id.talnofen;
@@ -27,6 +27,6 @@ public final class QuranJumpClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Quran._lambda$jumpTo$72(this.selected, this.index, this.labels, this.titles, this.rows, view);
+        Quran.selectJumpMode(this.selected, this.index, this.labels, this.titles, this.rows, view);
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Keeps a dialog, a boolean array, the activity, two flags and an int, all captured at
- * construction, and on dismissal passes them with the dismissed interface to
- * Quran._lambda$repeatSettings$70. The array is held by reference, so that call sees any writes
+ * Keeps the dialog, the saved flag, the activity, the playing and start flags and the surah, all
+ * captured at construction, and on dismissal passes them with the dismissed interface to
+ * Quran.repeatSettingsClosed. The saved array is held by reference, so that call sees any writes
  * made to it after construction.
  */
 package id.talnofen;
@@ -12,23 +12,23 @@ import android.content.DialogInterface;
 // Forwards the repeat-settings dialog dismissal to Quran.
 public final class QuranRepeatDismissListener implements DialogInterface.OnDismissListener {
     public final AlertDialog dialog;
-    public final boolean[] state;
+    public final boolean[] saved;
     public final MainActivity activity;
-    public final boolean firstFlag;
-    public final boolean secondFlag;
-    public final int value;
+    public final boolean wasPlaying;
+    public final boolean start;
+    public final int surah;
 
-    public QuranRepeatDismissListener(AlertDialog dialog, boolean[] state, MainActivity activity, boolean firstFlag, boolean secondFlag, int value) {
+    public QuranRepeatDismissListener(AlertDialog dialog, boolean[] saved, MainActivity activity, boolean wasPlaying, boolean start, int surah) {
         this.dialog = dialog;
-        this.state = state;
+        this.saved = saved;
         this.activity = activity;
-        this.firstFlag = firstFlag;
-        this.secondFlag = secondFlag;
-        this.value = value;
+        this.wasPlaying = wasPlaying;
+        this.start = start;
+        this.surah = surah;
     }
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        Quran._lambda$repeatSettings$70(this.dialog, this.state, this.activity, this.firstFlag, this.secondFlag, this.value, dialogInterface);
+        Quran.repeatSettingsClosed(this.dialog, this.saved, this.activity, this.wasPlaying, this.start, this.surah, dialogInterface);
     }
 }
