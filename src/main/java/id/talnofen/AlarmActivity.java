@@ -43,7 +43,7 @@ public class AlarmActivity extends BaseActivity {
     /**
      * The screen closes whenever the completion callback fires.
      */
-    @Override protected void onCompleted(String taskTtl) { finish(); }
+    @Override protected void onCompleted(String what) { finish(); }
 
     void build() {
         Store.Routine r = Store.byId(this, rid);

@@ -1226,11 +1226,11 @@ public abstract class BaseActivity extends Activity {
       stopTonePlayback.run();
       // Swaps the current and previous tones, so a second tap goes back again. Example: current A
       // with previous B becomes current B with previous A.
-      String was = pendingTonePrevUri; if (was == null) return;
-      String wasName = pendingToneUri; String wasNameName = pendingToneName;
-      pendingToneUri = was; pendingToneName = pendingTonePrevName;
-      pendingTonePrevUri = wasName; pendingTonePrevName = wasNameName;
-      boolean savedUri = Tones.isSavedUri(was);
+      String previousUri = pendingTonePrevUri; if (previousUri == null) return;
+      String currentUri = pendingToneUri; String currentName = pendingToneName;
+      pendingToneUri = previousUri; pendingToneName = pendingTonePrevName;
+      pendingTonePrevUri = currentUri; pendingTonePrevName = currentName;
+      boolean savedUri = Tones.isSavedUri(previousUri);
       toneInfo.setText(toneInfoText());
       // A listed saved tone selects its own entry and hides the file controls; anything else
       // selects the choose-file entry and shows them.

@@ -35,7 +35,7 @@ class Db {
     /**
      * Created lazily on the first database access from the application context, then reused.
      */
-    private static Helper pembantu;
+    private static Helper helper;
     /**
      * Every public operation synchronizes on this object, so migration, reads and table rewrites
      * from different threads run one after another.
@@ -52,11 +52,11 @@ class Db {
     }
 
     // Kolom tiap jadual (kolom ord INTEGER PRIMARY KEY ditambahkan di depan).
-    static String[] colsOf(String jadual) {
+    static String[] colsOf(String table) {
         // This order sets three things: the column order after ord, the index order used by
         // parseRow and formatRow, and the binding order in insertLines. The last entry must stay
         // raw, because both methods treat the final index as the raw column.
-        switch (jadual) {
+        switch (table) {
             case "routines":
                 return new String[]{"id", "title", "descr", "type", "hour", "minute",
                         "photo", "strict", "days", "sound", "repeat_min", "repeat_max", "extra", "raw"};
@@ -71,7 +71,7 @@ class Db {
             case "notes":
                 return new String[]{"id", "title", "body", "pin", "millis", "link", "extra", "raw"};
             default:
-                throw new IllegalArgumentException(jadual);
+                throw new IllegalArgumentException(table);
         }
     }
 
@@ -79,14 +79,14 @@ class Db {
      * Used only when tables are created in Helper.onCreate, to pick each column's declared SQL
      * type; any column not listed here becomes TEXT.
      */
-    static boolean intCol(String jadual, String kol) {
-        switch (kol) {
+    static boolean intCol(String table, String column) {
+        switch (column) {
             case "hour": case "minute": case "photo": case "strict": case "days": case "sound":
             case "repeat_min": case "repeat_max": case "remind_before": case "repeat":
             case "pin":
                 return true;
             case "millis":
-                return jadual.equals("notes"); // di jadual lain millis disimpan sebagai TEXT
+                return table.equals("notes"); // di jadual lain millis disimpan sebagai TEXT
             default:
                 return false;
         }
@@ -94,70 +94,70 @@ class Db {
 
     // Mengurai satu baris teks ke nilai kolom. Baris yang tidak bisa diurai
     // disimpan utuh di kolom terakhir (raw).
-    static Object[] parseRow(String jadual, String line) {
+    static Object[] parseRow(String table, String line) {
         // b has one slot per column, so any slot left unset stays null and is written as SQL NULL.
-        String[] c = colsOf(jadual);
+        String[] c = colsOf(table);
         Object[] b = new Object[c.length];
         // The limit -1 keeps trailing empty fields, so "x|" yields two fields rather than one.
-        String[] boot = line.split("\\|", -1);
+        String[] fields = line.split("\\|", -1);
         try {
-            switch (jadual) {
+            switch (table) {
                 case "routines": {
                     // Fields 4 to 11 are optional. With the six-field line "a|b|c|d|7|30", hour
                     // and minute become 7 and 30 and the other six numeric columns stay null. A
                     // non-numeric value makes Integer.valueOf throw, which sends the whole line to
                     // raw.
-                    if (boot.length < 6) throw new Exception();
-                    b[0] = boot[0]; b[1] = boot[1]; b[2] = boot[2]; b[3] = boot[3];
+                    if (fields.length < 6) throw new Exception();
+                    b[0] = fields[0]; b[1] = fields[1]; b[2] = fields[2]; b[3] = fields[3];
                     for (int k = 4; k < 12; k++)
-                        b[k] = boot.length > k ? Integer.valueOf(boot[k]) : null;
+                        b[k] = fields.length > k ? Integer.valueOf(fields[k]) : null;
                     // Everything from field 12 onward goes into extra with its separators, so
                     // formatRow can put those fields back unchanged.
-                    if (boot.length > 12) b[12] = Db.joinFrom(boot, 12);
+                    if (fields.length > 12) b[12] = Db.joinFrom(fields, 12);
                     return b;
                 }
                 case "events": {
-                    if (boot.length < 8) throw new Exception();
-                    String[] ymd = boot[2].split("-");
+                    if (fields.length < 8) throw new Exception();
+                    String[] ymd = fields[2].split("-");
                     if (ymd.length != 3) throw new Exception();
-                    int th = Integer.parseInt(ymd[0]);
-                    int bulan = Integer.parseInt(ymd[1]);
-                    int hr = Integer.parseInt(ymd[2]);
+                    int year = Integer.parseInt(ymd[0]);
+                    int month = Integer.parseInt(ymd[1]);
+                    int day = Integer.parseInt(ymd[2]);
                     // The line falls back to raw if the date is not three numeric parts, if the
                     // month is outside 1..12, or if the day is past Store.daysInMonth for that
                     // year and month.
-                    if (bulan < 1 || bulan > 12 || hr < 1 || hr > Store.daysInMonth(th, bulan))
+                    if (month < 1 || month > 12 || day < 1 || day > Store.daysInMonth(year, month))
                         throw new Exception();
-                    b[0] = boot[0]; b[1] = boot[1]; b[2] = boot[2];
-                    b[3] = Integer.valueOf(boot[3]); b[4] = Integer.valueOf(boot[4]);
-                    b[5] = boot[5]; b[6] = Integer.valueOf(boot[6]); b[7] = Integer.valueOf(boot[7]);
-                    if (boot.length > 8) b[8] = Db.joinFrom(boot, 8);
+                    b[0] = fields[0]; b[1] = fields[1]; b[2] = fields[2];
+                    b[3] = Integer.valueOf(fields[3]); b[4] = Integer.valueOf(fields[4]);
+                    b[5] = fields[5]; b[6] = Integer.valueOf(fields[6]); b[7] = Integer.valueOf(fields[7]);
+                    if (fields.length > 8) b[8] = Db.joinFrom(fields, 8);
                     return b;
                 }
                 case "history":
-                    if (boot.length < 3) throw new Exception();
+                    if (fields.length < 3) throw new Exception();
                     // Only three fields are required; any missing field up to index 6 stays null.
-                    for (int k = 0; k < 7; k++) b[k] = boot.length > k ? boot[k] : null;
-                    if (boot.length > 7) b[7] = Db.joinFrom(boot, 7);
+                    for (int k = 0; k < 7; k++) b[k] = fields.length > k ? fields[k] : null;
+                    if (fields.length > 7) b[7] = Db.joinFrom(fields, 7);
                     return b;
                 case "prayer_history":
-                    if (boot.length < 4) throw new Exception();
-                    for (int k = 0; k < 4; k++) b[k] = boot[k];
-                    if (boot.length > 4) b[4] = Db.joinFrom(boot, 4);
+                    if (fields.length < 4) throw new Exception();
+                    for (int k = 0; k < 4; k++) b[k] = fields[k];
+                    if (fields.length > 4) b[4] = Db.joinFrom(fields, 4);
                     return b;
                 case "notes": { // medan 1, 2 dan 5 tersimpan terkode; disimpan di jadual dalam bentuk biasa
-                    if (boot.length < 6) throw new Exception();
-                    b[0] = boot[0];
-                    b[1] = Store.dec(boot[1]); b[2] = Store.dec(boot[2]);
+                    if (fields.length < 6) throw new Exception();
+                    b[0] = fields[0];
+                    b[1] = Store.dec(fields[1]); b[2] = Store.dec(fields[2]);
                     // Any pin value other than "1", including an empty field, is stored as 0 and
                     // reads back as "0".
-                    b[3] = boot[3].equals("1") ? 1 : 0;
-                    b[4] = Long.valueOf(boot[4]); b[5] = Store.dec(boot[5]);
-                    if (boot.length > 6) b[6] = Db.joinFrom(boot, 6);
+                    b[3] = fields[3].equals("1") ? 1 : 0;
+                    b[4] = Long.valueOf(fields[4]); b[5] = Store.dec(fields[5]);
+                    if (fields.length > 6) b[6] = Db.joinFrom(fields, 6);
                     return b;
                 }
             }
-        } catch (Exception r) { /* baris rusak → disimpan utuh di raw */ }
+        } catch (Exception ignored) { /* baris rusak → disimpan utuh di raw */ }
         // Reached for an unparsable line and for any table name without a case. Slots filled
         // before the failure stay set, but formatRow ignores them because a non-null raw wins.
         b[c.length - 1] = line;
@@ -165,29 +165,29 @@ class Db {
     }
 
     /**
-     * Joins p[mula..] back with "|". For prayer_history "d|r|m|s|x|y" with mula 4, it returns
-     * "x|y". mula must be a valid index of p.
+     * Joins p[from..] back with "|". For prayer_history "d|r|m|s|x|y" with from 4, it returns
+     * "x|y". from must be a valid index of p.
      */
-    static String joinFrom(String[] p, int mula) {
-        StringBuilder b = new StringBuilder(p[mula]);
-        for (int k = mula + 1; k < p.length; k++) b.append('|').append(p[k]);
+    static String joinFrom(String[] p, int from) {
+        StringBuilder b = new StringBuilder(p[from]);
+        for (int k = from + 1; k < p.length; k++) b.append('|').append(p[k]);
         return b.toString();
     }
 
     // Kebalikan parseRow: kalau raw terisi, raw dikembalikan apa adanya;
     // kalau tidak, kolom digabung dengan "|" dan kolom kosong di ujung dipotong.
-    static String formatRow(String jadual, Object[] b) {
+    static String formatRow(String table, Object[] b) {
         // A non-null raw means the row was stored unparsed, so its text is returned as the whole
         // line.
         Object raw = b[b.length - 1];
         if (raw != null) return raw.toString();
-        // pen starts at the last column before raw and moves left past trailing nulls. The
+        // last starts at the column before raw and moves left past trailing nulls. The
         // six-field routines example therefore comes back as "a|b|c|d|7|30", with no empty fields
         // appended. Index 0 is always written.
-        int pen = b.length - 2;
-        while (pen > 0 && b[pen] == null) pen--;
+        int last = b.length - 2;
+        while (last > 0 && b[last] == null) last--;
         StringBuilder s = new StringBuilder();
-        for (int k = 0; k <= pen; k++) {
+        for (int k = 0; k <= last; k++) {
             if (k > 0) s.append('|');
             Object o = b[k];
             // A null in the middle still gets its separator, so an empty field keeps its position.
@@ -195,7 +195,7 @@ class Db {
             String t = o.toString();
             // parseRow stores fields 1, 2 and 5 of notes decoded, so they go back through
             // Store.enc here.
-            if (jadual.equals("notes") && (k == 1 || k == 2 || k == 5))
+            if (table.equals("notes") && (k == 1 || k == 2 || k == 5))
                 t = Store.enc(t); // dikodekan kembali seperti bentuk di Store
             s.append(t);
         }
@@ -214,11 +214,11 @@ class Db {
 
     private static SQLiteDatabase db(Context c) {
         // getWritableDatabase opens the file and runs Helper.onCreate on first use.
-        if (pembantu == null) pembantu = new Helper(c.getApplicationContext());
-        return pembantu.getWritableDatabase();
+        if (helper == null) helper = new Helper(c.getApplicationContext());
+        return helper.getWritableDatabase();
     }
 
-    private static void pastikanMigra(Context c) {
+    private static void ensureMigrated(Context c) {
         SQLiteDatabase dbh = db(c);
         // Once the meta marker exists, this check costs one query and nothing is copied.
         try (Cursor cr = dbh.rawQuery("SELECT v FROM meta WHERE k='migrated'", null)) {
@@ -255,23 +255,23 @@ class Db {
         insertLines(dbh, tb, lines, 0);
     }
 
-    // Memasukkan baris dengan ord berurutan mulai dari ordAwal.
-    private static void insertLines(SQLiteDatabase dbh, String tableSasar, List<String> lines, int ordAwal) {
-        String[] c = colsOf(tableSasar);
+    // Memasukkan baris dengan ord berurutan mulai dari firstOrd.
+    private static void insertLines(SQLiteDatabase dbh, String table, List<String> lines, int firstOrd) {
+        String[] c = colsOf(table);
         // Builds "INSERT INTO t(ord,c1,...) VALUES (?,?,...)" with one placeholder for ord plus
         // one per column. Table and column names come only from tableOf and colsOf.
-        StringBuilder s = new StringBuilder("INSERT INTO ").append(tableSasar).append("(ord");
+        StringBuilder s = new StringBuilder("INSERT INTO ").append(table).append("(ord");
         for (String col : c) s.append(',').append(col);
         s.append(") VALUES (?");
         for (int k = 0; k < c.length; k++) s.append(",?");
         s.append(')');
         try (SQLiteStatement st = dbh.compileStatement(s.toString())) {
             for (int i = 0; i < lines.size(); i++) {
-                Object[] b = parseRow(tableSasar, lines.get(i));
+                Object[] b = parseRow(table, lines.get(i));
                 st.clearBindings();
                 // ord fixes each line's position: reads order by it, and consecutive values keep
                 // the list order of lines.
-                st.bindLong(1, ordAwal + i);
+                st.bindLong(1, firstOrd + i);
                 for (int k = 0; k < c.length; k++) {
                     Object o = b[k];
                     // Parameter 1 is ord, so column k binds at k + 2. Integer and Long values bind
@@ -286,9 +286,9 @@ class Db {
     }
 
     // Dipanggil dengan LOCK sudah dipegang.
-    private static List<String> bacaBarisLocked(Context c, String key) {
+    private static List<String> readLinesLocked(Context c, String key) {
         // Runs migration first, so the first read sees the data copied from preferences.
-        pastikanMigra(c);
+        ensureMigrated(c);
         String tb = tableOf(key);
         String[] columns = colsOf(tb);
         List<String> out = new ArrayList<>();
@@ -311,7 +311,7 @@ class Db {
 
     static String blob(Context c, String key) {
         synchronized (LOCK) {
-            List<String> lines = bacaBarisLocked(c, key);
+            List<String> lines = readLinesLocked(c, key);
             // An empty table yields "", which linesOf turns back into an empty list.
             return String.join("\n", lines);
         }
@@ -320,7 +320,7 @@ class Db {
     // Mengganti seluruh isi jadual dalam satu transaksi.
     static void writeLines(Context c, String key, List<String> lines) {
         synchronized (LOCK) {
-            pastikanMigra(c);
+            ensureMigrated(c);
             SQLiteDatabase dbh = db(c);
             dbh.beginTransaction();
             try {
@@ -338,18 +338,18 @@ class Db {
     // Menambah satu baris dengan ord = MAX(ord) + 1.
     static void appendLine(Context c, String key, String line) {
         synchronized (LOCK) {
-            pastikanMigra(c);
+            ensureMigrated(c);
             SQLiteDatabase dbh = db(c);
             String tb = tableOf(key);
             dbh.beginTransaction();
             try {
-                int ordAwal = 0;
+                int firstOrd = 0;
                 // COALESCE gives 0 for an empty table; with ords 0 to 4 present, the new line gets
                 // 5.
                 try (Cursor cr = dbh.rawQuery("SELECT COALESCE(MAX(ord),-1)+1 FROM " + tb, null)) {
-                    if (cr.moveToFirst()) ordAwal = cr.getInt(0);
+                    if (cr.moveToFirst()) firstOrd = cr.getInt(0);
                 }
-                insertLines(dbh, tb, Arrays.asList(line), ordAwal);
+                insertLines(dbh, tb, Arrays.asList(line), firstOrd);
                 dbh.setTransactionSuccessful();
             } finally {
                 dbh.endTransaction();
@@ -359,7 +359,7 @@ class Db {
 
     static void clearTables(Context c, String... keys) {
         synchronized (LOCK) {
-            pastikanMigra(c);
+            ensureMigrated(c);
             SQLiteDatabase dbh = db(c);
             dbh.beginTransaction();
             try {
