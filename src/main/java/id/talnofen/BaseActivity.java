@@ -749,10 +749,10 @@ public abstract class BaseActivity extends Activity {
     super.onActivityResult(requestCode, resultCode, data);
     // Backup save and restore run on a background thread; a cancelled picker or a missing URI ends
     // here silently.
-    if (requestCode == 201 || requestCode == 202) {
+    if (requestCode == Backup.REQ_EXPORT || requestCode == Backup.REQ_IMPORT) {
       if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
       final Uri uri = data.getData();
-      final boolean writing = requestCode == 201;
+      final boolean writing = requestCode == Backup.REQ_EXPORT;
       // The Backup calls receive the application context rather than the activity.
       final Context app = getApplicationContext();
       Toast.makeText(this, writing ? "Menyimpan cadangan…" : "Memulihkan cadangan…", Toast.LENGTH_SHORT).show();
@@ -781,7 +781,7 @@ public abstract class BaseActivity extends Activity {
       }).start();
       return;
     }
-    if (requestCode == 205) {
+    if (requestCode == Tones.REQ_ADD) {
       if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
       final Uri uri = data.getData();
       final Context app = getApplicationContext();
@@ -821,7 +821,7 @@ public abstract class BaseActivity extends Activity {
       }).start();
       return;
     }
-    if (requestCode == 203) {
+    if (requestCode == Scheduler.REQ_CUSTOM_TONE) {
       // General custom tone: the read grant is made persistent, and the choice is stored as sound
       // mode 4 together with the tone's URI and name.
       if (resultCode == RESULT_OK && data != null && data.getData() != null) {
@@ -848,7 +848,7 @@ public abstract class BaseActivity extends Activity {
       onCompleted("customTone");
       return;
     }
-    if (requestCode == 204) {
+    if (requestCode == Scheduler.REQ_ROUTINE_TONE) {
       // Per-routine tone: only the pending fields change here; preferences are written when the
       // routine is saved.
       if (resultCode == RESULT_OK && data != null && data.getData() != null) {
@@ -1202,7 +1202,7 @@ public abstract class BaseActivity extends Activity {
         stopTonePlayback.run(); Toast.makeText(this, "Nada tidak bisa diputar", Toast.LENGTH_SHORT).show();
       }
     });
-    final Runnable pickToneFile = () -> openTonePicker(204);
+    final Runnable pickToneFile = () -> openTonePicker(Scheduler.REQ_ROUTINE_TONE);
     toneChange.setOnClickListener(v -> {
       stopTonePlayback.run();
       // With no file chosen, the picker opens at once. Otherwise a confirmation comes first, since
@@ -1276,7 +1276,7 @@ public abstract class BaseActivity extends Activity {
           if (pendingToneUri == null || Tones.isSavedUri(pendingToneUri)) {
             // When no picker app exists, the spinner goes back: to the last fixed option if
             // nothing is chosen, or quietly to the saved tone's entry.
-            if (!openTonePicker(204)) {
+            if (!openTonePicker(Scheduler.REQ_ROUTINE_TONE)) {
               if (pendingToneUri == null) soundSp.setSelection(pendingTonePrevSel);
               else setToneSpinnerSelection(savedTonePos(pendingToneUri));
             }

@@ -34,7 +34,7 @@ public class EventReceiver extends BroadcastReceiver {
             // negative lead treated as zero. A 30-minute lead late in the evening can therefore
             // give the next day's date.
             if (occ == null) occ = Store.dateStr(System.currentTimeMillis()
-                    + (long) Math.max(0, e.remindBefore) * 60000L);
+                    + Math.max(0, e.remindBefore) * 60000L);
             Scheduler.markEventReminded(c, id, occ);
         }
         // Alarm berikutnya dijadwalkan juga bila acaranya sudah tidak ada.

@@ -634,7 +634,7 @@ public class HistorySettings {
                         && !Tones.isSavedUri(Store.p(a).getString("customToneUri", ""));
                 // The picker is launched with request code 203. When it cannot be opened, the
                 // rebuild puts the spinner back on the stored choice.
-                if (!keepOwnFile && !a.openTonePicker(203)) a.showTab("pengaturan", false);
+                if (!keepOwnFile && !a.openTonePicker(Scheduler.REQ_CUSTOM_TONE)) a.showTab("pengaturan", false);
             } else if (p >= 4) {
                 Tones.Entry entry = toneChoices.get(p - 4);
                 // Re-picking the saved tone that is already active changes nothing.
@@ -681,7 +681,7 @@ public class HistorySettings {
             // Nada dari file sendiri: tombol untuk ganti file.
             Button replaceTone = a.ghostBtn("Ganti file nada…", Design.PRIMARY);
             replaceTone.setTextSize(13f);
-            replaceTone.setOnClickListener(v -> a.openTonePicker(203));
+            replaceTone.setOnClickListener(v -> a.openTonePicker(Scheduler.REQ_CUSTOM_TONE));
             nc.addView(replaceTone);
         }
         Button testBtn = a.btn("Tes bunyi");
@@ -814,7 +814,7 @@ public class HistorySettings {
                 return;
             }
             // Request code 205 is for adding to the library, while 203 sets the reminder tone.
-            a.openTonePicker(205);
+            a.openTonePicker(Tones.REQ_ADD);
         });
         quranStorage.addView(a.spacer(12));
         quranStorage.addView(addTone);
@@ -832,7 +832,7 @@ public class HistorySettings {
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("application/json");
             i.putExtra(Intent.EXTRA_TITLE, "talnofen-cadangan.json");
-            try { a.startActivityForResult(i, 201); }
+            try { a.startActivityForResult(i, Backup.REQ_EXPORT); }
             catch (Exception e) { Toast.makeText(a, "Pemilih file tidak tersedia", Toast.LENGTH_LONG).show(); }
         });
         bc.addView(a.spacer(8));
@@ -849,7 +849,7 @@ public class HistorySettings {
                     // Any MIME type is accepted, since picked backup files may not report
                     // "application/json".
                     i.setType("*/*");
-                    try { a.startActivityForResult(i, 202); }
+                    try { a.startActivityForResult(i, Backup.REQ_IMPORT); }
                     catch (Exception e) { Toast.makeText(a, "Pemilih file tidak tersedia", Toast.LENGTH_LONG).show(); }
                 })
                 .setNegativeButton("Batal", null).show());

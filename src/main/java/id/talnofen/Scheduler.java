@@ -214,13 +214,13 @@ public class Scheduler {
         // This matches soundUri's fallback to the default alarm sound, which is sound 0.
         if (!toneAccessible(ctx, u)) return "routine_0"; // tone tak bisa dibuka — pakai saluran default
         u = Tones.normalize(u);
-        int h1 = 0;
+        int reverseHash = 0;
         // A second 31-based hash is taken over the characters in reverse order, so two URIs would
         // have to collide on both hashes to share a channel.
-        for (int k = u.length() - 1; k >= 0; k--) { char c = u.charAt(k); h1 = 31 * h1 + c; }
+        for (int k = u.length() - 1; k >= 0; k--) { char c = u.charAt(k); reverseHash = 31 * reverseHash + c; }
         // Masking with 0xFFFFFFFFL prints both hashes as unsigned, so the id has no minus signs; a
         // changed tone URI yields a new channel id.
-        return "routine_4v3_" + (u.hashCode() & 0xFFFFFFFFL) + "_" + (h1 & 0xFFFFFFFFL);
+        return "routine_4v3_" + (u.hashCode() & 0xFFFFFFFFL) + "_" + (reverseHash & 0xFFFFFFFFL);
     }
 
     public static void ensureChannel(Context ctx) { ensureChannel(ctx, null); }
@@ -341,7 +341,7 @@ public class Scheduler {
                 if (snoozeUntil0 > now && Store.dateStr(snoozeFirst0).equals(Store.dateStr(pt))) continue;
                 // For example, with repeatMaxMin 30, a slot is not judged until 30 minutes after
                 // it has passed.
-                if (now - pt < (long) Store.repeatMaxMin(r) * 60_000L) continue; // jendela pengulangan belum habis
+                if (now - pt < Store.repeatMaxMin(r) * 60_000L) continue; // jendela pengulangan belum habis
                 if (routineCreated(r.id) >= pt) continue; // rutinitas belum ada saat jadwal itu
                 // A slot is recorded as missed only if no done marker exists for that date.
                 if (!Store.doneOn(ctx, Store.dateStr(pt), r.id)) Store.recordMissed(ctx, r.id, pt);
@@ -373,7 +373,7 @@ public class Scheduler {
                 }
                 if (t > now) { scheduleAt(ctx, r.id, t, t, 0); break; }
                 // jadwal hari ini sudah lewat tapi masih dalam jendela pengulangan: bunyikan segera
-                if (k == 0 && routineCreated(r.id) <= t && now - t < (long) Store.repeatMaxMin(r) * 60_000L) {
+                if (k == 0 && routineCreated(r.id) <= t && now - t < Store.repeatMaxMin(r) * 60_000L) {
                     scheduleAt(ctx, r.id, now + 5000, t, 0); break;
                 }
                 // jendela pengulangan hari ini sudah habis: catat terlewat

@@ -123,9 +123,9 @@ public class Store {
                 standaloneRows.add(line);
                 continue;
             }
-            Object compatibility = existing[existing.length - 2];
-            if (compatibility != null && existing[0] != null)
-                extraByItem.putIfAbsent(existing[0].toString(), compatibility.toString());
+            Object extraValue = existing[existing.length - 2];
+            if (extraValue != null && existing[0] != null)
+                extraByItem.putIfAbsent(existing[0].toString(), extraValue.toString());
         }
         // With nothing to merge, the caller's list is returned as is instead of a copy.
         if (extraByItem.isEmpty() && standaloneRows.isEmpty()) return updatedItemLines;
@@ -341,11 +341,11 @@ public class Store {
                 String[] p = line.split("\\|", -1);
                 // Both checks use the entry date, not today's date. Rows with fewer than seven
                 // columns have no status and are always kept.
-                boolean today = p.length >= 7 && p[0].equals(date) && p[1].equals(routineId)
+                boolean missed = p.length >= 7 && p[0].equals(date) && p[1].equals(routineId)
                         && p[6].equals("terlewat");
                 boolean alreadyDone = p.length >= 7 && p[0].equals(date) && p[1].equals(routineId)
                         && p[6].equals("selesai");
-                if (!today && !alreadyDone) rows.add(line);
+                if (!missed && !alreadyDone) rows.add(line);
             }
         }
         // History row layout: date|routineId|millis|mode|detail|title|status. The detail and the
@@ -486,7 +486,7 @@ public class Store {
         // characters, the date, sort at or after the cutoff string. A guard dated eight days ago
         // is dropped, one dated seven days ago is kept, and any key of ten characters or fewer is
         // dropped.
-        String cutoff = dateStr(System.currentTimeMillis() - (long) 7 * 86_400_000L);
+        String cutoff = dateStr(System.currentTimeMillis() - 7 * 86_400_000L);
         Set<String> result = new HashSet<>();
         for (String key : historyDeleted(c)) {
             if (key.length() > 10 && key.substring(0, 10).compareTo(cutoff) >= 0) result.add(key);
