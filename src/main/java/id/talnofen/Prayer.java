@@ -98,7 +98,7 @@ public class Prayer {
 
     // Algoritma waktu sholat (astronomical): sudut Subuh 18° (Muhammadiyah) atau 20° bila bukan,
     // Isya 18°. Hasil: Subuh, Terbit, Dzuhur, Ashar, Maghrib, Isya — dalam menit sejak tengah malam.
-    static double fix(double a, double b) { a = a - b * Math.floor(a / b); return a; }
+    static double fix(double a, double b) { return a - b * Math.floor(a / b); }
     static double sin(double d) { return Math.sin(Math.toRadians(d)); }
     static double cos(double d) { return Math.cos(Math.toRadians(d)); }
     static double tan(double d) { return Math.tan(Math.toRadians(d)); }
@@ -139,7 +139,7 @@ public class Prayer {
     public static int[] minutesFor(Context c, Calendar day) {
         // In automatic mode the offset is taken at this day's instant, so daylight saving of the
         // device zone is respected; manual mode uses the integer locTz.
-        double loc = locAuto(c) ? (java.util.TimeZone.getDefault().getOffset(day.getTimeInMillis()) / 3600000.0) : locTz(c);
+        double loc = locAuto(c) ? (TimeZone.getDefault().getOffset(day.getTimeInMillis()) / 3600000.0) : locTz(c);
         return minutesFor(lat(c), lng(c), loc, muhammadiyah(c),
                 day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH));
     }
@@ -190,13 +190,13 @@ public class Prayer {
          * Solar noon is 12 hours minus the equation of time, wrapped into 0..24.
          */
         double midDay(double t) { return fix(12 - sunPos(jd + t / 24)[1], 24); }
-        double angleTime(double angle, double t, boolean btn) {
+        double angleTime(double angle, double t, boolean beforeNoon) {
             double[] sun = sunPos(jd + t / 24); double noon = midDay(t);
             // Hour angle from cos H = (-sin a - sin δ sin φ) / (cos δ cos φ), divided by 15 to
-            // turn degrees into hours; 0.833° accounts for refraction and the sun's radius. btn
-            // subtracts it from noon for morning events.
+            // turn degrees into hours; 0.833° accounts for refraction and the sun's radius.
+            // beforeNoon subtracts it from noon for morning events.
             double d = acos((-sin(angle) - sin(sun[0]) * sin(lat)) / (cos(sun[0]) * cos(lat))) / 15.0;
-            return noon + (btn ? -d : d);
+            return noon + (beforeNoon ? -d : d);
         }
         double asrTime(double t) { // shadow factor 1 (Syafi'i)
             double[] sun = sunPos(jd + t / 24);
@@ -210,7 +210,7 @@ public class Prayer {
     // waktu (ms) sebuah sholat di hari tertentu; -1 bila id tidak dikenal
     public static long millisFor(Context c, Calendar day, String id) {
         // Works for any id in IDS, including "terbit"; only ids outside IDS yield -1.
-        int idx = java.util.Arrays.asList(IDS).indexOf(id);
+        int idx = Arrays.asList(IDS).indexOf(id);
         if (idx < 0) return -1;
         int m = minutesFor(c, day)[idx];
         return millisAt(c, day, m);
@@ -250,7 +250,7 @@ public class Prayer {
         // overload still matches for cancellation.
         Intent it = new Intent(c, PrayerReceiver.class).putExtra("id", id).putExtra("kind", kind);
         if (date != null) it.putExtra("date", date);
-        int i = java.util.Arrays.asList(IDS).indexOf(id);
+        int i = Arrays.asList(IDS).indexOf(id);
         return PendingIntent.getBroadcast(c, 700000 + i * 4 + kind, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -261,7 +261,7 @@ public class Prayer {
         // Cancels only a snooze registered with request code 710000 + index and an intent to
         // PrayerReceiver, a separate range from the 700000 codes.
         Intent it = new Intent(c, PrayerReceiver.class).putExtra("id", id).putExtra("kind", 2);
-        int i = java.util.Arrays.asList(IDS).indexOf(id);
+        int i = Arrays.asList(IDS).indexOf(id);
         am.cancel(PendingIntent.getBroadcast(c, 710000 + i, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
@@ -307,7 +307,7 @@ public class Prayer {
                 NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
                 nm.cancel(800 + Arrays.asList(IDS).indexOf(id)); nm.cancel(900 + Arrays.asList(IDS).indexOf(id));
                 continue; }
-            int idx = java.util.Arrays.asList(IDS).indexOf(id), before = beforeMin(c, id), after = afterMin(c, id);
+            int idx = Arrays.asList(IDS).indexOf(id), before = beforeMin(c, id), after = afterMin(c, id);
             // Offsets in minutes added to the prayer time; the before offset is negative.
             int[] offs = {0, -before, after}; // tepat waktu, sebelum, sesudah
             for (int kind = 0; kind < 3; kind++) {

@@ -84,14 +84,14 @@ public class PrayerReceiver extends BroadcastReceiver {
             // whether the prayer was recorded and stays quiet if it was.
             if (Prayer.enabled(ctx) && Prayer.afterMin(ctx, id) > 0) {
                 AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-                Intent pi2 = new Intent(ctx, PrayerReceiver.class);
-                pi2.putExtra("id", id);
-                pi2.putExtra("kind", 2);
-                String udate = intent.getStringExtra("date"); // tanggal slot asli
-                pi2.putExtra("date", udate != null ? udate : Store.today());
+                Intent snooze = new Intent(ctx, PrayerReceiver.class);
+                snooze.putExtra("id", id);
+                snooze.putExtra("kind", 2);
+                String slotDate = intent.getStringExtra("date"); // tanggal slot asli
+                snooze.putExtra("date", slotDate != null ? slotDate : Store.today());
                 // A fixed request code per prayer, used with FLAG_UPDATE_CURRENT, means a second
                 // snooze replaces the pending one instead of adding another.
-                PendingIntent pend = PendingIntent.getBroadcast(ctx, 710000 + ids.indexOf(id), pi2,
+                PendingIntent pend = PendingIntent.getBroadcast(ctx, 710000 + ids.indexOf(id), snooze,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Prayer.setExact(am, System.currentTimeMillis() + 5 * 60 * 1000L, pend);
             }
