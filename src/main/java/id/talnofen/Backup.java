@@ -186,21 +186,21 @@ public class Backup {
                         int hour = Integer.parseInt(field[4]);
                         int minute = Integer.parseInt(field[5]);
                         // Fields 6 to 11 are optional, and shorter lines take the defaults shown;
-                        // a six-field line gets interval 10 and duration 180, which passes the
-                        // duration-versus-interval test.
-                        int days = field.length >= 7 ? Integer.parseInt(field[6]) : -1;
-                        int endMinute = field.length >= 8 ? Integer.parseInt(field[7]) : -1;
-                        int weekDays = field.length >= 9 ? Integer.parseInt(field[8]) : 0b1111111;
-                        int endDate = field.length >= 10 ? Integer.parseInt(field[9]) : -1;
-                        int intervalMinutes = field.length >= 11 ? Integer.parseInt(field[10]) : 10;
-                        int duration = field.length >= 12 ? Integer.parseInt(field[11]) : 180;
-                        // Duration may not be shorter than the interval, e.g. interval 30 with
-                        // duration 20 rejects the file.
+                        // a six-field line gets repeatMin 10 and repeatMaxMin 180, which passes
+                        // the repeatMaxMin-versus-repeatMin test.
+                        int photo = field.length >= 7 ? Integer.parseInt(field[6]) : -1;
+                        int strict = field.length >= 8 ? Integer.parseInt(field[7]) : -1;
+                        int days = field.length >= 9 ? Integer.parseInt(field[8]) : 0b1111111;
+                        int sound = field.length >= 10 ? Integer.parseInt(field[9]) : -1;
+                        int repeatMin = field.length >= 11 ? Integer.parseInt(field[10]) : 10;
+                        int repeatMaxMin = field.length >= 12 ? Integer.parseInt(field[11]) : 180;
+                        // repeatMaxMin may not be shorter than repeatMin, e.g. repeatMin 30 with
+                        // repeatMaxMin 20 rejects the file.
                         if (hour < 0 || hour > 23 || minute < 0 || minute > 59
-                                || days < -1 || days > 2 || endMinute < -1 || endMinute > 1
-                                || weekDays < 0 || weekDays > 127 || endDate < -1 || endDate > 4
-                                || intervalMinutes < 1 || intervalMinutes > 240
-                                || duration < intervalMinutes || duration > 1440)
+                                || photo < -1 || photo > 2 || strict < -1 || strict > 1
+                                || days < 0 || days > 127 || sound < -1 || sound > 4
+                                || repeatMin < 1 || repeatMin > 240
+                                || repeatMaxMin < repeatMin || repeatMaxMin > 1440)
                             throw new Exception("Nilai rutinitas di cadangan rusak");
                     }
                 } catch (NumberFormatException exception) {
@@ -226,8 +226,8 @@ public class Backup {
                         calendar.setLenient(false);
                         calendar.set(year, month - 1, day);
                         try { calendar.getTime(); } catch (Exception exception) { throw new Exception("Tanggal acara di cadangan rusak"); }
-                        int hour = Integer.parseInt(field[3]), minute = Integer.parseInt(field[4]), alert = Integer.parseInt(field[6]), remindAt = Integer.parseInt(field[7]);
-                        if (hour < 0 || hour > 23 || minute < 0 || minute > 59 || alert < -1 || alert > 10080 || remindAt < 0 || remindAt > 2)
+                        int hour = Integer.parseInt(field[3]), minute = Integer.parseInt(field[4]), remindBefore = Integer.parseInt(field[6]), repeat = Integer.parseInt(field[7]);
+                        if (hour < 0 || hour > 23 || minute < 0 || minute > 59 || remindBefore < -1 || remindBefore > 10080 || repeat < 0 || repeat > 2)
                             throw new Exception("Nilai acara di cadangan rusak");
                     }
                 } catch (NumberFormatException exception) { throw new Exception("Angka acara di cadangan rusak"); }
@@ -343,13 +343,13 @@ public class Backup {
                 String[] field = line.split("\\|", -1);
                 if (field.length < 3 || field.length > 4 || !Tones.validId(field[0]) || !ids.add(field[0]))
                     throw new Exception("Daftar nada tersimpan di cadangan rusak");
-                String name = Store.dec(field[1]);
-                String createdAt = Store.dec(field[2]);
-                if (name.length() > 120) name = name.substring(0, 120);
-                if (createdAt.length() > 120) createdAt = createdAt.substring(0, 120);
+                String orig = Store.dec(field[1]);
+                String custom = Store.dec(field[2]);
+                if (orig.length() > 120) orig = orig.substring(0, 120);
+                if (custom.length() > 120) custom = custom.substring(0, 120);
                 String mimeType = field.length >= 4 ? Store.dec(field[3]) : "audio/*";
                 if (!mimeType.matches("audio/[A-Za-z0-9.+\\-]{1,50}")) mimeType = "audio/*";
-                importedTones.add(new Tones.Entry(field[0], name, createdAt, mimeType));
+                importedTones.add(new Tones.Entry(field[0], orig, custom, mimeType));
             }
             // The list is re-serialized from the parsed entries, so only the normalized fields
             // reach storage.
@@ -437,9 +437,9 @@ public class Backup {
         Object customToneName = values.get("customToneName");
         if (customToneName instanceof String && ((String) customToneName).length() > 120)
             values.put("customToneName", ((String) customToneName).substring(0, 120));
-        Object downloadName = values.get("name");
-        if (downloadName instanceof String && ((String) downloadName).length() > 120)
-            values.put("name", ((String) downloadName).substring(0, 120));
+        Object profileName = values.get("name");
+        if (profileName instanceof String && ((String) profileName).length() > 120)
+            values.put("name", ((String) profileName).substring(0, 120));
         if (values.containsKey("calMonth") && !(values.get("calMonth") instanceof Long))
             values.remove("calMonth");
         // Runtime-only flags are not restored.
