@@ -90,7 +90,7 @@ public class Backup {
         // getJSONObject throws when "prefs" is missing or not an object, which aborts the import.
         JSONObject prefs = root.getJSONObject("prefs");
         if (prefs.length() > 2000) throw new Exception("Isi cadangan tidak wajar");
-        java.util.Map<String, Object> values = new java.util.HashMap<>();
+        Map<String, Object> values = new java.util.HashMap<>();
         Iterator<String> it = prefs.keys();
         while (it.hasNext()) {
             String key = it.next();
@@ -304,13 +304,13 @@ public class Backup {
         values.remove("strictMode");
         // Enumerated settings are kept only when they match one of the listed strings exactly; any
         // other value is removed, which leaves the setting unset.
-        java.util.Map<String, String[]> enums = new java.util.HashMap<>();
+        Map<String, String[]> enums = new java.util.HashMap<>();
         enums.put("theme", new String[]{"terang", "gelap", "sistem", "waktu"});
         enums.put("prayerMethod", new String[]{"muhammadiyah", "kemenag"});
         enums.put("qMode", new String[]{"arti", "fokus"});
         enums.put("qScript", new String[]{"utsmani", "indopak"});
         enums.put("locMode", new String[]{"auto", "manual"});
-        for (java.util.Map.Entry<String, String[]> e : enums.entrySet()) {
+        for (Map.Entry<String, String[]> e : enums.entrySet()) {
             Object v = values.get(e.getKey());
             if (v instanceof String && !java.util.Arrays.asList(e.getValue()).contains(v))
                 values.remove(e.getKey());
@@ -359,7 +359,7 @@ public class Backup {
         }
         // Collects the saved-tone ids still referenced after import, so missing catalogue entries
         // can be added below.
-        java.util.Map<String, String> retainedSavedTones = new java.util.HashMap<>();
+        Map<String, String> retainedSavedTones = new java.util.HashMap<>();
         java.util.Set<String> usedRoutineTones = new java.util.HashSet<>();
         Object savedRoutineText = values.get("routines_v2");
         if (savedRoutineText instanceof String && !((String) savedRoutineText).isEmpty()) {
@@ -425,7 +425,7 @@ public class Backup {
             java.util.Set<String> knownIds = new java.util.HashSet<>();
             for (Tones.Entry entry : importedTones) knownIds.add(entry.toneId);
             boolean changed = false;
-            for (java.util.Map.Entry<String, String> entry : retainedSavedTones.entrySet()) {
+            for (Map.Entry<String, String> entry : retainedSavedTones.entrySet()) {
                 if (knownIds.contains(entry.getKey()) || importedTones.size() >= 20) continue;
                 String name = entry.getValue();
                 if (name.length() > 120) name = name.substring(0, 120);
@@ -458,10 +458,10 @@ public class Backup {
             for (Store.Event event : Store.events(ctx)) Scheduler.cancelEvent(ctx, event.id);
             // Old tone URIs are captured before the swap so their permissions can be released once
             // the new references are in place.
-            for (java.util.Map.Entry<String, ?> entry : Store.p(ctx).getAll().entrySet())
+            for (Map.Entry<String, ?> entry : Store.p(ctx).getAll().entrySet())
                 if ((entry.getKey().equals("customToneUri") || entry.getKey().startsWith("routineToneUri_"))
                         && entry.getValue() instanceof String) oldToneUris.add((String) entry.getValue());
-            java.util.Map<String, String> dbBlobs = new java.util.HashMap<>();
+            Map<String, String> dbBlobs = new java.util.HashMap<>();
             for (String key : Db.KEYS) {
                 // Removing each Db key from values moves it into the database write and keeps it
                 // out of preferences; a missing key is stored as an empty string.
@@ -473,7 +473,7 @@ public class Backup {
             // Clearing first means any preference not present in the backup is gone after import,
             // not merely overwritten.
             editor.clear();
-            for (java.util.Map.Entry<String, Object> entry : values.entrySet()) {
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
                 Object value = entry.getValue();
                 if (value instanceof String) editor.putString(entry.getKey(), (String) value);
                 else if (value instanceof Boolean) editor.putBoolean(entry.getKey(), (Boolean) value);

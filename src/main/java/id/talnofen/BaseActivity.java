@@ -100,7 +100,7 @@ public abstract class BaseActivity extends Activity {
   protected boolean pendingToneSuppress = false;
 
   /** Dialog terbuka yang harus ditutup ketika layar hilang. */
-  final java.util.List<AlertDialog> openDialogs = new java.util.ArrayList<>();
+  final List<AlertDialog> openDialogs = new java.util.ArrayList<>();
 
   /** Dipanggil setelah suatu aksi selesai supaya layar bisa menyegarkan isinya. */
   protected void onCompleted(String what) {}
@@ -1094,11 +1094,11 @@ public abstract class BaseActivity extends Activity {
     }
     if (!keepPending) { pendingTonePrevUri = null; pendingTonePrevName = null; }
     pendingToneRoutineId = toneRoutineKey;
-    final java.util.List<Tones.Entry> savedAvail = Tones.available(this);
+    final List<Tones.Entry> savedAvail = Tones.available(this);
     // Spinner layout: position 0 follows the general setting; positions 1 to 4 are alarm,
     // notification, ringtone and silent; then come one entry per saved tone, and the last entry
     // opens the file picker.
-    java.util.List<String> soundLabels = new java.util.ArrayList<>(java.util.Arrays.asList(
+    List<String> soundLabels = new java.util.ArrayList<>(java.util.Arrays.asList(
         "Ikut pengaturan umum", "Alarm HP", "Notifikasi", "Nada dering", "Senyap (getar)"));
     // Nada tersimpan dijadikan opsi langsung.
     for (Tones.Entry entry : savedAvail) soundLabels.add(entry.display());
@@ -1247,7 +1247,7 @@ public abstract class BaseActivity extends Activity {
     // The first onItemSelected comes from the initial selection when the spinner is laid out, not
     // from the user, so its side effects are skipped once.
     final boolean[] soundInit = {true};
-    final java.util.List<Tones.Entry> availSnapshot = savedAvail;
+    final List<Tones.Entry> availSnapshot = savedAvail;
     soundSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         stopTonePlayback.run();
@@ -1323,7 +1323,7 @@ public abstract class BaseActivity extends Activity {
     // New routines start from the general interval setting and a 180-minute limit.
     int existingStep = existing != null ? Store.repeatMin(existing) : Store.interval(this);
     int existingMax = existing != null ? Store.repeatMaxMin(existing) : 180;
-    java.util.List<Integer> repeatValues = new java.util.ArrayList<>();
+    List<Integer> repeatValues = new java.util.ArrayList<>();
     for (int choice : repeatChoices) repeatValues.add(choice);
     // A stored value not among the presets is added and the list re-sorted, so indexOf always
     // finds it. Example: a step of 7 gives 1, 2, 3, 5, 7, 10 and so on, and selects index 4.
@@ -1331,7 +1331,7 @@ public abstract class BaseActivity extends Activity {
       repeatValues.add(existingStep);
       java.util.Collections.sort(repeatValues);
     }
-    java.util.List<Integer> durationValues = new java.util.ArrayList<>();
+    List<Integer> durationValues = new java.util.ArrayList<>();
     for (int choice : durationChoices) durationValues.add(choice);
     if (!durationValues.contains(existingMax)) {
       durationValues.add(existingMax);

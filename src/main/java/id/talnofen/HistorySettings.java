@@ -91,12 +91,12 @@ public class HistorySettings {
      * The ringtone last started by playTestTone. It is static so a later tap, even after the
      * screen is rebuilt, can stop it; deleting a saved tone also stops it.
      */
-    static android.media.Ringtone testTone;
+    static Ringtone testTone;
     /**
      * URI of the last test request. It is compared on the next tap to decide between stopping only
      * and switching tones, and it becomes null after a vibrate-only test.
      */
-    static android.net.Uri testToneUri;
+    static Uri testToneUri;
     /**
      * Set just before the migration dialog is shown and cleared in its dismiss listener.
      * Rebuilding settings posts the offer again, and this flag stops a second dialog from stacking
@@ -346,11 +346,11 @@ public class HistorySettings {
                 row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
                 // The delete key is date, id, raw timestamp string and status. A row without a
                 // status passes "selesai", matching how it was counted as done in the summary.
-                String kDate = r[0], kId = r[1], kWaktu = r[2];
+                String kDate = r[0], kId = r[1], kMillis = r[2];
                 String kStatus = r.length >= 7 ? r[6] : "selesai";
                 row.addView(historyDeleteBtn(a, "Hapus", "Hapus riwayat " + title + " " + when,
                         "Hapus riwayat ini?", "Riwayat \"" + title + "\" (" + when + ") akan dihapus permanen.",
-                        () -> Store.deleteHistoryEntry(a, kDate, kId, kWaktu, kStatus)));
+                        () -> Store.deleteHistoryEntry(a, kDate, kId, kMillis, kStatus)));
                 LinearLayout item = new LinearLayout(a);
                 item.setOrientation(LinearLayout.VERTICAL);
                 item.addView(row); item.addView(a.divider());
@@ -389,10 +389,10 @@ public class HistorySettings {
         float p = total <= 0 ? 0f : Math.min(1f, (float) done / total);
         LinearLayout fill = new LinearLayout(a);
         fill.setOrientation(LinearLayout.HORIZONTAL);
-        View fill_bar = new View(a); fill_bar.setBackground(Design.rounded(color, 8, a));
+        View fillBar = new View(a); fillBar.setBackground(Design.rounded(color, 8, a));
         // Both weights have a floor of 0.001, so neither view gets weight 0. At p = 0 the coloured
         // part is only a sliver, and at p = 1 the empty part is a sliver.
-        fill.addView(fill_bar, new LinearLayout.LayoutParams(0, a.dp(8), Math.max(p, 0.001f)));
+        fill.addView(fillBar, new LinearLayout.LayoutParams(0, a.dp(8), Math.max(p, 0.001f)));
         fill.addView(new View(a), new LinearLayout.LayoutParams(0, a.dp(8), Math.max(1f - p, 0.001f)));
         track.addView(fill, new FrameLayout.LayoutParams(-1, -1));
         box.addView(track);
@@ -563,7 +563,7 @@ public class HistorySettings {
                     // settingRow's first child is a LinearLayout whose second child is the
                     // subtitle; if not, the exception is swallowed and the text updates on the
                     // next rebuild.
-                    try { ((android.widget.TextView) ((LinearLayout) mRow.getChildAt(0)).getChildAt(1))
+                    try { ((TextView) ((LinearLayout) mRow.getChildAt(0)).getChildAt(1))
                             .setText("Subuh " + (pos == 1 ? "18" : "20") + "°, Isya 18°, Ashar Syafi'i"); }
                     catch (Exception ignored) {}
                 }
@@ -601,8 +601,8 @@ public class HistorySettings {
         nc.addView(a.settingRow("Pengingat ulang tiap", "Bawaan rutinitas baru; tiap rutinitas bisa diatur sendiri", intSp));
         nc.addView(a.divider());
         // Nada pengingat: preset bawaan, nada tersimpan, lalu pilih file sendiri.
-        java.util.List<Tones.Entry> toneChoices = Tones.available(a);
-        java.util.List<String> toneOptions = new ArrayList<>(java.util.Arrays.asList(
+        List<Tones.Entry> toneChoices = Tones.available(a);
+        List<String> toneOptions = new ArrayList<>(java.util.Arrays.asList(
                 "Alarm HP", "Notifikasi", "Nada dering", "Senyap (getar)"));
         for (Tones.Entry entry : toneChoices) toneOptions.add(entry.display());
         toneOptions.add("Pilih sendiri dari file…");
@@ -654,8 +654,8 @@ public class HistorySettings {
                 // for the presets.
                 Scheduler.ensureChannel(a);
                 // Konfirmasi lalu muat ulang supaya keterangan dan tombol ikut berubah.
-                android.widget.Toast.makeText(a, "Nada pengingat: " + entry.display(),
-                        android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(a, "Nada pengingat: " + entry.display(),
+                        Toast.LENGTH_SHORT).show();
                 a.showTab("pengaturan", false);
             } else if (Store.p(a).getInt("sound", 0) != p) {
                 // Preset bawaan: refresh supaya keterangan + tombol kembali sesuai.
@@ -702,7 +702,7 @@ public class HistorySettings {
         quranStorage.addView(a.tv(audioCount == 0
                 ? "Belum ada audio surat tersimpan offline."
                 : "Audio tersimpan offline: " + audioCount + " surat, "
-                + String.format(java.util.Locale.US, "%.1f MB", audioBytes / 1048576.0) + ".",
+                + String.format(Locale.US, "%.1f MB", audioBytes / 1048576.0) + ".",
                 13, false, Design.INK2));
         if (audioCount > 0) {
             Button clearAudio = a.btn("Hapus semua audio offline");
@@ -779,7 +779,7 @@ public class HistorySettings {
                     return;
                 }
                 // Goes through the shared toggle, so a second tap on the same tone stops it.
-                playTestTone(a, android.net.Uri.parse(saved.uri()));
+                playTestTone(a, Uri.parse(saved.uri()));
             });
             actionRow.addView(play, new LinearLayout.LayoutParams(0, a.dp(48), 1));
             Button rename = a.btn("Ubah nama");
@@ -947,7 +947,7 @@ public class HistorySettings {
      * Tapping the same tone while it plays stops it. A different tone stops the current one and
      * plays the new one. A finished tone is no longer playing, so tapping it again replays it.
      */
-    static void playTestTone(MainActivity a, android.net.Uri uri) {
+    static void playTestTone(MainActivity a, Uri uri) {
         // Putar dengan usage ALARM; mengetuk lagi nada yang sama menghentikannya.
         if (testTone != null && testTone.isPlaying()) {
             testTone.stop();

@@ -333,7 +333,7 @@ public class Prayer {
      */
     static void setExact(AlarmManager am, long at, PendingIntent pi) {
         try { // di Android 12+ alarm presisi butuh izin
-            if (android.os.Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi); // fallback tepat-waktu-tak-dijamin supaya tak force-close
             } else am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi);
         } catch (Exception e) { am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pi); }

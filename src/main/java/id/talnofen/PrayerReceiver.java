@@ -51,7 +51,7 @@ public class PrayerReceiver extends BroadcastReceiver {
             if (date != null && !date.equals(Store.today())) {
                 try {
                     String[] ymd = date.split("-");
-                    java.util.Calendar cal = java.util.Calendar.getInstance();
+                    Calendar cal = Calendar.getInstance();
                     // Calendar.set takes a 0-based month, so month "3" becomes 2; the hour and
                     // minute stay at their current values until millisFor uses the calendar.
                     cal.set(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
@@ -181,7 +181,7 @@ public class PrayerReceiver extends BroadcastReceiver {
         if (day == null) return 0;
         try {
             String[] p = day.split("-");
-            java.util.Calendar c = java.util.Calendar.getInstance();
+            Calendar c = Calendar.getInstance();
             c.set(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
             return Prayer.millisFor(ctx, c, id);
         } catch (Exception e) {

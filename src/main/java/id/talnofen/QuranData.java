@@ -195,11 +195,11 @@ final class QuranData {
         // Loaded once and shared, and resetData does not clear it.
         if (indopakTypeface == null) {
             try {
-                indopakTypeface = android.graphics.Typeface.createFromAsset(
+                indopakTypeface = Typeface.createFromAsset(
                         c.getAssets(), "fonts/indopak.otf");
             } catch (Exception e) {
                 // The SERIF fallback is cached too, so the asset load is not retried.
-                indopakTypeface = android.graphics.Typeface.SERIF;
+                indopakTypeface = Typeface.SERIF;
             }
         }
         tv.setTypeface(indopakTypeface);

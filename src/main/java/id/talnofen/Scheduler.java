@@ -316,8 +316,8 @@ public class Scheduler {
             // routine_4v3_ channel here.
             keep.add(channelId(ctx, null));
             for (Store.Routine rr : list) keep.add(channelId(ctx, rr));
-            android.app.NotificationManager nmn = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (android.app.NotificationChannel ch : nmn.getNotificationChannels())
+            NotificationManager nmn = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (NotificationChannel ch : nmn.getNotificationChannels())
                 if (ch.getId().startsWith("routine_4v3_") && !keep.contains(ch.getId()))
                     nmn.deleteNotificationChannel(ch.getId());
         } catch (Exception ignored) {}
@@ -333,7 +333,7 @@ public class Scheduler {
             // Each of the previous three days is checked only if the routine was due on it, at the
             // routine's hour and minute.
             for (int k = 1; k <= 3; k++) {
-                java.util.Calendar pd = java.util.Calendar.getInstance(); pd.add(Calendar.DATE, -k);
+                Calendar pd = Calendar.getInstance(); pd.add(Calendar.DATE, -k);
                 if (!Store.scheduledOn(r, pd)) continue;
                 pd.set(Calendar.HOUR_OF_DAY, r.hour); pd.set(Calendar.MINUTE, r.minute); pd.set(Calendar.SECOND, 0); pd.set(Calendar.MILLISECOND, 0);
                 long pt = pd.getTimeInMillis();
@@ -362,7 +362,7 @@ public class Scheduler {
             // Today plus the next seven days are searched, so a routine that runs once a week
             // still finds its next slot; the loop stops at the first alarm set.
             for (int k = 0; k <= 7; k++) {
-                java.util.Calendar c = java.util.Calendar.getInstance(); c.add(Calendar.DATE, k);
+                Calendar c = Calendar.getInstance(); c.add(Calendar.DATE, k);
                 if (!Store.scheduledOn(r, c)) continue;
                 c.set(Calendar.HOUR_OF_DAY, r.hour); c.set(Calendar.MINUTE, r.minute); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
                 long t = c.getTimeInMillis();

@@ -327,8 +327,8 @@ public class Tones {
      * Bagian yang sedang memakai nada ini sebagai bunyi (nada umum, rutinitas).
      * Baca-saja: tanpa penulisan.
      */
-    public static java.util.List<String> users(Context c, String uri) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public static List<String> users(Context c, String uri) {
+        List<String> out = new ArrayList<>();
         // Only a slot whose sound setting is 4 counts as a user. Both uris are normalized, so
         // legacy and current forms compare equal.
         if (Store.p(c).getInt("sound", 0) == 4
