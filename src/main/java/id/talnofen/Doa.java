@@ -561,7 +561,7 @@ public class Doa {
         DoaEntry d = byId.get(detailId);
         if (d == null) { screen = "home"; build(a, col); return; }
         // View Arab dan item-nya, untuk diterapkan ulang saat setelan baca berubah.
-        List<View> arabViews = new ArrayList<>();
+        List<TextView> arabViews = new ArrayList<>();
         List<Item> arabItems = new ArrayList<>();
         col.addView(Hadits.detailTopBar(a,
             detailCtxTitle.isEmpty() ? "Doa dan Dzikir" : detailCtxTitle,
@@ -570,7 +570,7 @@ public class Doa {
             "Pengaturan baca Doa",
             () -> {
                 if (arabViews.isEmpty()) return;
-                Hadits.H h = new Hadits.H();
+                Hadits.Hadith h = new Hadits.Hadith();
                 Item first = arabItems.get(0);
                 h.arab = Quran.indopakScript(a) && !first.arabIndo.isEmpty()
                     ? first.arabIndo : first.arab;
@@ -582,13 +582,13 @@ public class Doa {
                     // yang pertama); indo-pak per item, bukan h.arab satu-untuk-semua.
                     for (int i = 0; i < arabViews.size(); i++) {
                         Item it = arabItems.get(i);
-                        ((TextView) arabViews.get(i)).setText(
+                        arabViews.get(i).setText(
                             Quran.indopakScript(a) && !it.arabIndo.isEmpty() ? it.arabIndo : it.arab);
-                        Hadits.applyHadithArabic(a, (TextView) arabViews.get(i));
+                        Hadits.applyHadithArabic(a, arabViews.get(i));
                     }
                 };
                 // Item pertama sebagai contoh tampilan huruf.
-                Hadits.readingSettings(a, h, (TextView) arabViews.get(0));
+                Hadits.readingSettings(a, h, arabViews.get(0));
             }));
         col.addView(a.spacer(10));
         // Langkah, sekali saja pada doa multi-item.

@@ -54,17 +54,17 @@ public class Hadits {
     /** Label snapshot data untuk ditampilkan di UI. */
     public static final String SNAPSHOT = "15 Desember 2026";
 
-    static List<H> all;
-    static Map<Integer, H> byId;
-    static List<Cat> cats;
-    static Map<Integer, Cat> catById;
-    static List<Arb> arbain;
+    static List<Hadith> all;
+    static Map<Integer, Hadith> byId;
+    static List<Category> cats;
+    static Map<Integer, Category> catById;
+    static List<ArbainEntry> arbain;
     static Map<Integer, Integer> arbNoOf;   // hadith id → nomor arbain
     static Map<Integer, String> arbThemeOf; // hadith id → nama tema
 
     // Indeks turunan dari cats/all — dibentuk sekali saat ensure().
-    static List<Cat> rootsCache;
-    static Map<Integer, List<Cat>> childrenCache;
+    static List<Category> rootsCache;
+    static Map<Integer, List<Category>> childrenCache;
     static final Map<Integer, List<Integer>> idsInCatCache = new HashMap<>();
 
     static boolean active = false;   // user sedang di modul Hadits
@@ -130,14 +130,14 @@ public class Hadits {
     static synchronized void ensure(Context c) {
         if (all != null) return;
         try {
-            List<H> h = new ArrayList<>(2300);
-            Map<Integer, H> m = new HashMap<>(4096);
+            List<Hadith> h = new ArrayList<>(2300);
+            Map<Integer, Hadith> m = new HashMap<>(4096);
             try (BufferedReader r = assetReader(c, "hadits/hadits.tsv.gz", true)) {
                 for (String ln; (ln = r.readLine()) != null; ) {
                     if (ln.isEmpty()) continue;
                     String[] f = ln.split("\t", -1);
                     if (f.length < 10) continue;
-                    H x = new H();
+                    Hadith x = new Hadith();
                     x.id = Integer.parseInt(f[0]);
                     x.title = unesc(f[1]);
                     x.arab = unesc(f[2]);
@@ -154,14 +154,14 @@ public class Hadits {
                 }
             }
             if (h.isEmpty()) return;
-            List<Cat> cs = new ArrayList<>(512);
-            Map<Integer, Cat> cm = new HashMap<>(1024);
+            List<Category> cs = new ArrayList<>(512);
+            Map<Integer, Category> cm = new HashMap<>(1024);
             try (BufferedReader r = assetReader(c, "hadits/kategori.tsv", false)) {
                 for (String ln; (ln = r.readLine()) != null; ) {
                     if (ln.isEmpty()) continue;
                     String[] f = ln.split("\t", -1);
                     if (f.length < 4) continue;
-                    Cat k = new Cat();
+                    Category k = new Category();
                     k.id = Integer.parseInt(f[0]);
                     k.parent = Integer.parseInt(f[1]);
                     k.title = unesc(f[2]);
@@ -170,7 +170,7 @@ public class Hadits {
                     cm.put(k.id, k);
                 }
             }
-            List<Arb> ar = new ArrayList<>(42);
+            List<ArbainEntry> ar = new ArrayList<>(42);
             Map<Integer, Integer> an = new HashMap<>(64);
             Map<Integer, String> at = new HashMap<>(64);
             try (BufferedReader r = assetReader(c, "hadits/arbain.tsv", false)) {
@@ -178,7 +178,7 @@ public class Hadits {
                     if (ln.isEmpty()) continue;
                     String[] f = ln.split("\t", -1);
                     if (f.length < 3) continue;
-                    Arb a = new Arb();
+                    ArbainEntry a = new ArbainEntry();
                     a.no = Integer.parseInt(f[0]);
                     a.id = Integer.parseInt(f[1]);
                     a.theme = unesc(f[2]);
@@ -190,16 +190,16 @@ public class Hadits {
             Collections.sort(ar, (a, b) -> a.no - b.no);
 
             // Indeks turunan: akar (parent 0) dan anak per parent, hanya kategori berisi.
-            List<Cat> roots = new ArrayList<>();
-            Map<Integer, List<Cat>> children = new HashMap<>();
-            for (Cat k : cs) {
+            List<Category> roots = new ArrayList<>();
+            Map<Integer, List<Category>> children = new HashMap<>();
+            for (Category k : cs) {
                 if (k.count <= 0) continue;
                 if (k.parent == 0) roots.add(k);
-                List<Cat> sibs = children.get(k.parent);
+                List<Category> sibs = children.get(k.parent);
                 if (sibs == null) children.put(k.parent, sibs = new ArrayList<>());
                 sibs.add(k);
             }
-            for (List<Cat> sibs : children.values())
+            for (List<Category> sibs : children.values())
                 Collections.sort(sibs, (a, b) -> b.count - a.count);
 
             byId = m;
@@ -217,13 +217,13 @@ public class Hadits {
 
     // ===== helpers data =====
 
-    static List<Cat> roots() {
+    static List<Category> roots() {
         return rootsCache;
     }
 
-    static List<Cat> children(int parent) {
-        List<Cat> byParent = childrenCache.get(parent);
-        return byParent != null ? byParent : Collections.<Cat>emptyList();
+    static List<Category> children(int parent) {
+        List<Category> byParent = childrenCache.get(parent);
+        return byParent != null ? byParent : Collections.<Category>emptyList();
     }
 
     /** Himpunan id kategori = parent + semua turunannya (diulang sampai tak bertambah). */
@@ -233,7 +233,7 @@ public class Hadits {
         boolean changed = true;
         while (changed) {
             changed = false;
-            for (Cat k : cats)
+            for (Category k : cats)
                 if (out.contains(k.parent) && out.add(k.id)) changed = true;
         }
         return out;
@@ -245,7 +245,7 @@ public class Hadits {
         if (cached != null) return cached;
         Set<Integer> sub = subtree(id);
         List<Integer> out = new ArrayList<>();
-        for (H h : all)
+        for (Hadith h : all)
             for (int ci : h.cats)
                 if (sub.contains(ci)) { out.add(h.id); break; }
         idsInCatCache.put(id, out);
@@ -270,7 +270,7 @@ public class Hadits {
         List<Integer> out = new ArrayList<>();
         if (n.isEmpty()) return out;
         String[] words = n.split("\\s+");
-        for (H h : all) {
+        for (Hadith h : all) {
             if (h.searchText == null)
                 h.searchText = norm(h.title + " " + h.intro + " " + h.terjemah + " "
                         + h.attribution + " " + h.arab);
@@ -332,7 +332,7 @@ public class Hadits {
     static int arbainReadCount(Context c) {
         Set<Integer> read = idSet(c, "hRead");
         int n = 0;
-        for (Arb a : arbain) if (read.contains(a.id)) n++;
+        for (ArbainEntry a : arbain) if (read.contains(a.id)) n++;
         return n;
     }
 
@@ -394,7 +394,7 @@ public class Hadits {
 
     /** Back dari daftar kategori — naik satu tingkat, atau ke beranda dari akar. */
     static void backCat(MainActivity a) {
-        Cat k = catById != null ? catById.get(catId) : null;
+        Category k = catById != null ? catById.get(catId) : null;
         if (k != null && k.parent != 0) openCat(a, k.parent);
         else openHome(a);
     }
@@ -443,7 +443,7 @@ public class Hadits {
         return t.substring(0, cut > 20 ? cut : max) + "…";
     }
 
-    static void share(MainActivity a, H h) {
+    static void share(MainActivity a, Hadith h) {
         StringBuilder s = new StringBuilder();
         Integer no = arbNoOf.get(h.id);
         if (no != null) s.append("Hadits Arbain Nawawi ").append(no).append("\n\n");
@@ -460,7 +460,7 @@ public class Hadits {
 
     /** Satu baris hadits: nomor opsional + judul (tema Arbain atau potongan
      * judul) + potongan terjemahan + takhrij + penanda dibaca/bookmark. */
-    static LinearLayout hadithRow(MainActivity a, H h, List<Integer> ctx, String numLabel) {
+    static LinearLayout hadithRow(MainActivity a, Hadith h, List<Integer> ctx, String numLabel) {
         Set<Integer> read = idSet(a, "hRead");
         Set<Integer> books = idSet(a, "hBookmarks");
         LinearLayout row = a.hrow();
@@ -528,7 +528,7 @@ public class Hadits {
     static void addRowsFrom(MainActivity a, LinearLayout wrap, List<Integer> ids, boolean arb,
                             int from, int to, boolean pager) {
         for (int i = from; i < to; i++) {
-            H h = byId.get(ids.get(i));
+            Hadith h = byId.get(ids.get(i));
             if (h == null) continue;
             String num = null;
             if (arb) {
@@ -625,7 +625,7 @@ public class Hadits {
         Calendar now = Calendar.getInstance();
         int day = now.get(Calendar.YEAR) * 372
                 + now.get(Calendar.DAY_OF_YEAR);
-        H daily = all.get(Math.floorMod(day, all.size()));
+        Hadith daily = all.get(Math.floorMod(day, all.size()));
         LinearLayout dc = a.card();
         dc.setBackground(Design.roundedStroke(
                 Design.alpha(Design.ACCENT, Design.dark ? 26 : 20),
@@ -648,7 +648,7 @@ public class Hadits {
         dailyRow.addView(share);
         dc.addView(dailyRow);
         a.ripple(dc, 20);
-        H dailyH = daily;
+        Hadith dailyH = daily;
         dc.setContentDescription("Hadits hari ini: " + snippet(daily.title, 120)
                 + (daily.attribution.isEmpty() ? "" : ", " + daily.attribution)
                 + ", ketuk untuk membaca");
@@ -725,7 +725,7 @@ public class Hadits {
         th.addView(a.tv(all.size() + " hadits", 12, false, Design.INK2));
         wrap.addView(th);
         wrap.addView(a.spacer(6)); // jarak antara header tema dan kategori pertama
-        for (Cat k : roots()) {
+        for (Category k : roots()) {
             LinearLayout row = a.hrow();
             row.setPadding(0, a.dp(7), 0, a.dp(7));
             a.ripple(row);
@@ -735,7 +735,7 @@ public class Hadits {
             row.addView(a.tv(String.valueOf(k.count), 11, false, Design.INK2));
             a.rowChevron(row);
             row.setContentDescription("Kategori " + k.title + ", " + k.count + " hadits");
-            Cat kk = k;
+            Category kk = k;
             row.setOnClickListener(v -> openCat(a, kk.id));
             wrap.addView(row);
             wrap.addView(a.divider());
@@ -807,12 +807,12 @@ public class Hadits {
         wrap.addView(card);
         wrap.addView(a.spacer(8));
         List<Integer> ids = new ArrayList<>();
-        for (Arb r : arbain) ids.add(r.id);
+        for (ArbainEntry r : arbain) ids.add(r.id);
         addRows(a, wrap, ids, true);
     }
 
     static void buildCat(MainActivity a, LinearLayout wrap) {
-        Cat k = catById.get(catId);
+        Category k = catById.get(catId);
         if (k == null) {
             buildHome(a, wrap);
             return;
@@ -820,12 +820,12 @@ public class Hadits {
         if (listIds.isEmpty()) listIds = idsInCat(catId);
         wrap.addView(header(a, k.title, k.count + " hadits pilihan", () -> backCat(a)));
 
-        List<Cat> ch = children(catId);
+        List<Category> ch = children(catId);
         if (!ch.isEmpty()) {
             wrap.addView(a.spacer(14));
             wrap.addView(sectionLabel(a, "SUBTEMA"));
             wrap.addView(a.spacer(4));
-            for (Cat c : ch) {
+            for (Category c : ch) {
                 LinearLayout r = a.hrow();
                 r.setPadding(0, a.dp(7), 0, a.dp(7));
                 r.setMinimumHeight(a.dp(48));
@@ -835,7 +835,7 @@ public class Hadits {
                         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 r.addView(a.tv(String.valueOf(c.count), 11, false, Design.INK2));
                 a.rowChevron(r);
-                Cat cc = c;
+                Category cc = c;
                 r.setOnClickListener(v -> openCat(a, cc.id));
                 wrap.addView(r);
                 wrap.addView(a.divider());
@@ -887,7 +887,7 @@ public class Hadits {
 
     /** Dialog pengaturan baca Hadits: gaya huruf dan ukuran huruf Arab,
      * memakai preferensi yang sama dengan Qur'an. */
-    static void readingSettings(MainActivity a, H h, TextView arabicView) {
+    static void readingSettings(MainActivity a, Hadith h, TextView arabicView) {
         if (haditsSettingsDialog != null && haditsSettingsDialog.isShowing()) return;
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -1005,7 +1005,7 @@ public class Hadits {
     /** Halaman detail: bilah atas · judul · lencana · arab · terjemahan ·
      * penjelasan · takhrij · faedah · tombol aksi · navigasi. */
     static void buildDetail(MainActivity a, LinearLayout wrap) {
-        H h = byId.get(detailId);
+        Hadith h = byId.get(detailId);
         if (h == null) {
             buildHome(a, wrap);
             return;
@@ -1149,19 +1149,19 @@ public class Hadits {
 
     // ===== model ringan =====
 
-    static class H {
+    static class Hadith {
         int id;
         String title, arab, terjemah, intro, attribution, grade, explanation, hints;
         List<Integer> cats = new ArrayList<>();
         String searchText; // teks pencarian ternormalisasi, dibentuk saat pertama dicari
     }
 
-    static class Cat {
+    static class Category {
         int id, parent, count;
         String title;
     }
 
-    static class Arb {
+    static class ArbainEntry {
         int no, id;
         String theme;
     }
