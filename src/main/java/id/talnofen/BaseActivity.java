@@ -1247,7 +1247,6 @@ public abstract class BaseActivity extends Activity {
     // The first onItemSelected comes from the initial selection when the spinner is laid out, not
     // from the user, so its side effects are skipped once.
     final boolean[] soundInit = {true};
-    final List<Tones.Entry> availSnapshot = savedAvail;
     soundSp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         stopTonePlayback.run();
@@ -1263,7 +1262,7 @@ public abstract class BaseActivity extends Activity {
         // For a saved tone, the entry is taken from the same list that built the labels, at
         // position minus five. A different tone pushes the current one into the previous slot.
         if (position >= 5 && position < fileIdx) {
-          Tones.Entry entry = availSnapshot.get(position - 5);
+          Tones.Entry entry = savedAvail.get(position - 5);
           if (!entry.uri().equals(pendingToneUri)) {
             if (pendingToneUri != null) { pendingTonePrevUri = pendingToneUri; pendingTonePrevName = pendingToneName; }
             pendingToneUri = entry.uri(); pendingToneName = entry.display();

@@ -648,11 +648,10 @@ public class Hadits {
         dailyRow.addView(share);
         dc.addView(dailyRow);
         a.ripple(dc, 20);
-        Hadith dailyH = daily;
         dc.setContentDescription("Hadits hari ini: " + snippet(daily.title, 120)
                 + (daily.attribution.isEmpty() ? "" : ", " + daily.attribution)
                 + ", ketuk untuk membaca");
-        dc.setOnClickListener(v -> openDetail(a, dailyH.id, null));
+        dc.setOnClickListener(v -> openDetail(a, daily.id, null));
         wrap.addView(dc);
         wrap.addView(a.spacer(20));
         LinearLayout kh = a.hrow();
@@ -735,8 +734,7 @@ public class Hadits {
             row.addView(a.tv(String.valueOf(k.count), 11, false, Design.INK2));
             a.rowChevron(row);
             row.setContentDescription("Kategori " + k.title + ", " + k.count + " hadits");
-            Category kk = k;
-            row.setOnClickListener(v -> openCat(a, kk.id));
+            row.setOnClickListener(v -> openCat(a, k.id));
             wrap.addView(row);
             wrap.addView(a.divider());
         }
@@ -835,8 +833,7 @@ public class Hadits {
                         new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 r.addView(a.tv(String.valueOf(c.count), 11, false, Design.INK2));
                 a.rowChevron(r);
-                Category cc = c;
-                r.setOnClickListener(v -> openCat(a, cc.id));
+                r.setOnClickListener(v -> openCat(a, c.id));
                 wrap.addView(r);
                 wrap.addView(a.divider());
             }
