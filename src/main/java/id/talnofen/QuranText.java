@@ -375,11 +375,11 @@ final class QuranText {
             // the still-pending earlier entries unchanged.
             for (int i = wk.size() - 1; i >= 0; i--) {   // back-to-front keeps earlier positions valid
                 int[] w = wk.get(i);
-                String star = String.valueOf((char) w[1]);
-                s.insert(w[0], star);
+                String glyph = String.valueOf((char) w[1]);
+                s.insert(w[0], glyph);
                 // The glyph is a single char, so len is 1; the position is stored twice, and the
                 // third slot is what the waqf coloring pass reads as the original position.
-                inserts.add(new int[]{w[0], star.length(), w[0], w[1]}); // pos, len, pos, code
+                inserts.add(new int[]{w[0], glyph.length(), w[0], w[1]}); // pos, len, pos, code
             }
         }
         if (tajwid) {
