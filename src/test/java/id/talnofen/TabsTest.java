@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** The jobs of MainActivity's tabs, each started by taps from the tab itself. */
+/** What MainActivity's tabs do, each started by taps from the tab itself. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
   MainActivity a;
